@@ -67,6 +67,7 @@ public class Main {
         Context.INSTANCE.setIgnoreWireSource(getBoolean("ignoreWireSource", parsed, false));
         Context.INSTANCE.setForceOverwrite(getBoolean("forceOverwrite", parsed, false));
         Context.INSTANCE.setGenerateKola(getBoolean("kola", parsed, false));
+        Context.INSTANCE.setSkipProtoCheck(getBoolean("skipProtoCheck", parsed, false));
 
         String projectConfigJsonBody = readFrom(path);
         Project project = Project.getInstance();
@@ -81,7 +82,7 @@ public class Main {
             throw new WireException("project [build logic] not defined");
         }
         Artifact artifact = project.getArtifact();
-        if ((artifact == null) && (pb == null)) {
+        if (artifact == null) {
             throw new WireException("project [artifact logic] not defined");
         }
 

@@ -72,7 +72,7 @@ public class PurgerTask {
                     @Override
                     public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                         String fullPath = clzGen.relativize(file).toString();
-                        int last$ = fullPath.lastIndexOf("$");
+                        int last$ = fullPath.indexOf("$");
                         String clz;
                         if (last$ > 0) {
                             clz = fullPath.substring(0, last$);

@@ -92,7 +92,7 @@ public enum LintEngine {
 
     private void verifyEum(EnumContext context, final ProtoContext protoContext) {
         EnumMetaVerify verify = new EnumMetaVerify(rules.getEum(), protoContext);
-        context.allErrors().forEach((key, ctx) -> {
+        context.getAllEnums().forEach((key, ctx) -> {
             violations.addAll(verify.verify(key, ctx));
         });
     }

@@ -66,7 +66,7 @@ public enum Poet implements Constant {
     final static String IGNORE = "README_wire.md";
 
     final static String IGNORE_WITH_WIRE =
-            "README_wire.md\n\n######################\n# wire\n######################\n.wire/\n\n";
+            "README_wire.md\n\n######################\n# wire\n######################\nwire/\n\n";
 
     final static String _HEADER = "## Wire\n\n"
             + "Detail please refer to the wire plugin official document.\n\n"
@@ -308,7 +308,7 @@ public enum Poet implements Constant {
                 .setVersion(project.getArtifact().getVersion())
                 .setLastBuildTime(now);
 
-        meta.getDomainErrors()
+        meta.getDomainAuthorities()
                 .setDomain(project.getDomain())
                 .setVersion(project.getArtifact().getVersion())
                 .setLastBuildTime(now);

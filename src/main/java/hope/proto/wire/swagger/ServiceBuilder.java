@@ -359,6 +359,9 @@ public class ServiceBuilder implements Extension {
 		case POST:
 			pathItem.setPost(operation);
 			break;
+		case PUT:
+			pathItem.setPut(operation);
+			break;
 		case PATCH:
 			pathItem.setPatch(operation);
 			break;

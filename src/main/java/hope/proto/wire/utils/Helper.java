@@ -242,6 +242,7 @@ public abstract class Helper {
             }
             if (authority.getCodePrefix() >= 0) {
                 pa.setCodePrefix(authority.getCodePrefix());
+                MetaRuntime.INSTANCE.setDomainAuthoritiesCodeOffset(authority.getCodePrefix());
             } else {
                 throw new IllegalStateException("Project Meta's Authority Code Prefix( [authority.codePrefix] from {PROJECT_ID}/src/main/resources/hope-wire.json) should be >=0; while got " + authority.getCodePrefix());
             }

@@ -68,7 +68,7 @@ public class EntityMetaVerify {
                 colDescription = entityFieldMeta.getColumnProto().getDescription();
             }
 
-            if (colName == null) {
+            if (colName == null || colName.isEmpty()) {
                 if (columnNameExplicit) {
                     violations.add(new LintViolation()
                             .setKind("Entity")
@@ -129,7 +129,7 @@ public class EntityMetaVerify {
             tableName = table.getName();
         }
 
-        if (tableName == null) {
+        if (tableName == null || tableName.isEmpty()) {
             violations.add(new LintViolation()
                     .setKind("Entity")
                     .setRule("Entity table name must be set explicit through meta [hope.persistence.table] information")
@@ -174,7 +174,7 @@ public class EntityMetaVerify {
             tableName = table.getName();
         }
 
-        if (tableName == null) {
+        if (tableName == null || tableName.isEmpty()) {
             tableName = meta.getName();
         }
 

@@ -188,12 +188,12 @@ public enum GenericHelper implements Constant {
     }
 
     /**
-     * Generic type arguments cannot be primitive, so int, long, float and double come back boxed.
+     * Generic type arguments cannot be primitive, so int, long, float, double and boolean come back boxed.
      * Example: INT becomes java.lang.Integer. In JavaPoet, boxing an already boxed type or String
      * returns it unchanged. Types outside primitives are returned as given.
      */
     public TypeName parameterizedTypeChecker(final TypeName given) {
-        if (primitives.contains(given)) {
+        if (primitives.contains(given) || booleans.contains(given)) {
             return given.box();
         }
         return given;

@@ -120,6 +120,8 @@ public class MockRuleFetcher {
                 return mock.getDateRule();
             case NUMBER_RULE:
                 return mock.getNumberRule();
+            case BOOL_RULE:
+                return mock.getBoolRule();
             default:
                 return mock.getStringRule();
         }
@@ -146,6 +148,8 @@ public class MockRuleFetcher {
                 return mock.getDateRule();
             case NUMBER_RULE:
                 return mock.getNumberRule();
+            case BOOL_RULE:
+                return mock.getBoolRule();
             default:
                 return mock.getStringRule();
         }

@@ -198,17 +198,17 @@ public enum RuntimePoetWriter implements Constant {
 
         if (schema.getMultipleOf() != null) {
             methodBuilder.addStatement("res.setMultipleOf($T.valueOf($LL, $L))",
-                    BigDecimal.class, schema.getMultipleOf().longValue(), schema.getMultipleOf().scale());
+                    BigDecimal.class, schema.getMultipleOf().unscaledValue(), schema.getMultipleOf().scale());
         }
 
         if (schema.getMaximum() != null) {
             methodBuilder.addStatement("res.setMaximum($T.valueOf($LL, $L))",
-                    BigDecimal.class, schema.getMaximum().longValue(), schema.getMaximum().scale());
+                    BigDecimal.class, schema.getMaximum().unscaledValue(), schema.getMaximum().scale());
         }
 
         if (schema.getMinimum() != null) {
             methodBuilder.addStatement("res.setMinimum($T.valueOf($LL, $L))",
-                    BigDecimal.class, schema.getMinimum().longValue(), schema.getMinimum().scale());
+                    BigDecimal.class, schema.getMinimum().unscaledValue(), schema.getMinimum().scale());
         }
 
         if (schema.getExclusiveMinimum() != null) {
@@ -558,7 +558,7 @@ public enum RuntimePoetWriter implements Constant {
                     if (arrayRule.getRuleCase() != ArrayRule.RuleCase.RULE_NOT_SET) {
                         MockRuleFetcher.Fetcher arrayFetcher = MockRuleFetcher.arrayRuleFetcher(arrayRule);
                         Map itSchemaMap = new LinkedHashMap<>();
-                        String arrayName = _mockBuilderHelper2(itSchemaMap, mock.getRuleCase().name(), arrayFetcher);
+                        String arrayName = _mockBuilderHelper2(itSchemaMap, arrayRule.getRuleCase().name(), arrayFetcher);
                         itSchemaMap.put("name", arrayName);
                         mocks.put("item", itSchemaMap);
                     }
@@ -644,7 +644,7 @@ public enum RuntimePoetWriter implements Constant {
 
                     arrayMethodBuilder.addStatement("$T res = new $T()", Map.class, LinkedHashMap.class);
                     MockRuleFetcher.Fetcher arrayFetcher = MockRuleFetcher.arrayRuleFetcher(arrayRule);
-                    String arrayName = _mockBuilderHelper(arrayMethodBuilder, mock.getRuleCase().name(), arrayFetcher);
+                    String arrayName = _mockBuilderHelper(arrayMethodBuilder, arrayRule.getRuleCase().name(), arrayFetcher);
                     arrayMethodBuilder.addStatement("res.put($S, $S)", "name", arrayName);
                     arrayMethodBuilder.addStatement("return res");
                     arrayTb.addMethod(arrayMethodBuilder.build());
@@ -1073,7 +1073,7 @@ public enum RuntimePoetWriter implements Constant {
                     case ROLES:
                         List<String> roles = rbac.getRoles().getRolesList();
                         if (roles.size() > 0) {
-                            methodBuilder.addStatement("res.setRoles($T.of($S))", Set.class, String.join("\", \"", roles));
+                            methodBuilder.addStatement("res.setRoles($T.of($L))", Set.class, _asList(roles));
                         }
                         break;
                     case PREDEFINED_ROLE_CHECKER:
