@@ -205,6 +205,8 @@ public interface Extension {
         }
     }
 
+    default void processMapField(final hope.proto.wire.scanner.context.PojoContext.ClassFieldMeta cfm, final TypeName keyType, final TypeName valueType, final String fieldName) {}
+    default void processNormalField(hope.proto.wire.scanner.context.PojoContext.ClassFieldMeta cfm, TypeName rawType, boolean isList, final String fieldName) {}
     default Schema pageRequest() {
         var pageRequest = new ObjectSchema();
         pageRequest.setDescription("分页查询Parameter对象");

@@ -40,6 +40,7 @@ public abstract class AbstractProcessor implements Constant {
         this.collector = collector;
     }
 
+    public abstract void process(com.google.protobuf.DescriptorProtos.FileDescriptorProto fileDescriptorProto);
 
     static boolean emptyStr(final String given) {
         return given == null || given.isBlank();
