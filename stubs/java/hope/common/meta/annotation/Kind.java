@@ -1,0 +1,7 @@
+// Stand-in for the maker's hope.common library, which can't be had: only the members this project calls.
+package hope.common.meta.annotation;
+
+public enum Kind {
+    ENUM,
+    MESSAGE
+}

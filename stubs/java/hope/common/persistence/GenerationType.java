@@ -1,0 +1,10 @@
+// Stand-in for the maker's hope.common library, which can't be had: only the members this project calls.
+package hope.common.persistence;
+
+public enum GenerationType {
+    AUTO,
+    IDENTITY,
+    SEQUENCE,
+    TABLE,
+    UUID
+}

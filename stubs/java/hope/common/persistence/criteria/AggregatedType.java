@@ -1,0 +1,11 @@
+// Stand-in for the maker's hope.common library, which can't be had: only the members this project calls.
+package hope.common.persistence.criteria;
+
+public enum AggregatedType {
+    COUNT,
+    COUNT_DISTINCT,
+    SUM,
+    AVG,
+    MIN,
+    MAX
+}

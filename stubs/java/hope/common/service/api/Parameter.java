@@ -1,0 +1,8 @@
+// Stand-in for the maker's hope.common library, which can't be had: only the members this project calls.
+package hope.common.service.api;
+
+public class Parameter {
+
+    public enum Type {
+    }
+}
