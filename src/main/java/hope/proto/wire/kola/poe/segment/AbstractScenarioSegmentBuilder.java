@@ -105,7 +105,7 @@ public abstract class AbstractScenarioSegmentBuilder implements Constant {
 
     protected void processResponseCode(final ThenVerification andVerification, final MethodSpec.Builder method) {
         if (andVerification.status() != null) {
-            method.addComment("$T.assertThat(response.statusCode()).isEqualTo($L)", AssertJ.Assertions, andVerification.status());
+            method.addStatement("$T.assertThat(response.statusCode()).isEqualTo($L)", AssertJ.Assertions, andVerification.status());
         } else if (andVerification.expectSuccess() != null) {
             if (andVerification.expectSuccess()) {
                 method.addComment("Expect response success");

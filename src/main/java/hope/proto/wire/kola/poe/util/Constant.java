@@ -74,4 +74,10 @@ public interface Constant {
 
         String OrderAnnotation = "OrderAnnotation";
     }
+
+    interface Jsonassert {
+        ClassName JsonAssertion = ClassName.get(
+                "com.toomuchcoding.jsonassert", "JsonAssertion"
+        );
+    }
 }
