@@ -15,8 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * One whole run of the generator on the example, with Kola tests, ignored wire sources and the protoc output
- * purged; each test checks the files of one job.
+ * One whole run of the generator on the example, with Kola tests, ignored wire sources, the generator's version
+ * and the protoc output purged; each test checks the files of one job.
  */
 class GeneratorRunTest {
     static final String WIRE = "src/main/wire/demo/shop/wire/";
@@ -39,7 +39,7 @@ class GeneratorRunTest {
         for (String clz : new String[]{"OrderOuterClass", "OrderOuterClass$Order", "OrderOuterClass$Order$Builder", "Keep"}) {
             Files.writeString(classes.resolve(clz + ".class"), "");
         }
-        example.run("-Dkola=true", "-DignoreWireSource=true");
+        example.run("-Dkola=true", "-DignoreWireSource=true", "-DgeneratedVersion=true");
     }
 
     @Test
@@ -58,6 +58,7 @@ class GeneratorRunTest {
         String status = example.read(WIRE + "common/OrderStatus.java");
         assertTrue(status.contains("public enum OrderStatus implements Enumeration<OrderStatus>"), status);
         assertTrue(status.contains("NA(-1,"), status);
+        assertTrue(status.contains("@Generated(\"H.O.P.E. Infra Team Version: <NA>\")"), status);
         assertTrue(example.read(WIRE + "error/ShopError.java").contains("public enum ShopError implements Errors"));
     }
 
