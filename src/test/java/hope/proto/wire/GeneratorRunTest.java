@@ -15,8 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * One whole run of the generator on the example, with Kola tests, ignored wire sources, the generator's version
- * and the protoc output purged; each test checks the files of one job.
+ * One whole run of the generator on the example, with Kola tests, ignored wire sources, the generator's version,
+ * the protoc output purged and version files that hold no current version yet; each test checks the files of one job.
  */
 class GeneratorRunTest {
     static final String WIRE = "src/main/wire/demo/shop/wire/";
@@ -39,6 +39,10 @@ class GeneratorRunTest {
         for (String clz : new String[]{"OrderOuterClass", "OrderOuterClass$Order", "OrderOuterClass$Order$Builder", "Keep"}) {
             Files.writeString(classes.resolve(clz + ".class"), "");
         }
+        for (String versions : new String[]{"shop/entity", "shop-app/swagger"}) {
+            Files.createDirectories(example.dir.resolve(RESOURCES + versions));
+            Files.writeString(example.dir.resolve(RESOURCES + versions + "/version.json"), "{\"previous\":[]}");
+        }
         example.run("-Dkola=true", "-DignoreWireSource=true", "-DgeneratedVersion=true");
     }
 
@@ -50,6 +54,8 @@ class GeneratorRunTest {
         assertTrue(report.contains("OrderAudit miss [hope.persistence.table] definition"), report);
         assertTrue(report.contains("OrderAudit#paid_by column name missed"), report);
         assertFalse(report.contains("shop_order"), report);
+        assertEquals("Given [The \"state\" of an order] expect length >= 30",
+                example.json("build/reports/api-lint/report.json").get(0).get("description").asText());
         assertTrue(example.exists("build/reports/api-lint/report.html"));
     }
 
@@ -68,6 +74,7 @@ class GeneratorRunTest {
         assertTrue(order.contains("public class Order implements Serializable"), order);
         assertTrue(order.contains("protected List<Boolean> checks;"), order);
         assertTrue(order.contains("protected Map<String, Boolean> options;"), order);
+        assertTrue(order.contains("description = \"Whether the order is a gift\""), order);
         assertFalse(example.read(WIRE + "common/OrderStatus.java").contains("Serializable"));
     }
 
@@ -80,6 +87,7 @@ class GeneratorRunTest {
         assertTrue(collector.contains("res.put(\"candidates\", Arrays.asList(\"new\",\"gift\",\"vip\"));"), collector);
         assertTrue(collector.contains("res.put(\"current\", true);"), collector);
         assertTrue(collector.contains("res.put(\"current\", false);"), collector);
+        assertTrue(collector.contains("Authorization res = null;"), collector);
         assertTrue(example.read(WIRE + "api/ShopApiModule.java").contains("class ShopApiModule"));
     }
 
@@ -121,6 +129,7 @@ class GeneratorRunTest {
         assertTrue(paths.get("/api/shop/orders/update").has("put"), paths.toString());
         assertTrue(paths.get("/api/shop/orders/patch").has("patch"));
         assertTrue(paths.get("/api/shop/orders/remove").has("delete"));
+        assertEquals("orderQueryList", paths.get("/api/shop/orders/page").get("get").get("parameters").get(1).get("name").asText());
         assertTrue(example.json(RESOURCES + "swagger.json").get("paths").has("/api/shop/orders/create"));
         assertEquals("1.0.0", example.json(RESOURCES + "shop-app/swagger/version.json").get("current").get("version").asText());
     }
@@ -148,6 +157,7 @@ class GeneratorRunTest {
         assertTrue(tester.contains("String path = \"/api/shop/orders/create\";"), tester);
         assertTrue(tester.contains("request.header(\"X-Request-Id\", \"kola-1\");"), tester);
         assertTrue(tester.contains("setValue(\"$.gift\", req, true);"), tester);
+        assertTrue(tester.contains("\"tags\":[\"say \\\\\"hi\\\\\"\"]"), tester);
         assertTrue(tester.contains(".post(path);"), tester);
         assertTrue(tester.contains("Assertions.assertThat(response.statusCode()).isEqualTo(200);"), tester);
         assertTrue(tester.contains("Assertions.assertThat(parsedResponse.read(\"$.data.orderNo\", Object.class)).isEqualTo(\"NO-20240101-0002\");"), tester);

@@ -47,8 +47,8 @@ public enum LintEngine {
         boolean _hasEum = false;
         if (file.exists() && file.canRead()) {
             Properties properties = new Properties();
-            try {
-                properties.load(new FileReader(file));
+            try (FileReader reader = new FileReader(file)) {
+                properties.load(reader);
                 rules = LintHelper.buildFromProperties(properties);
                 _hasSet = rules.hasSet();
                 _hasMsg = rules.message != null && rules.message.hasSet();

@@ -1,6 +1,7 @@
 package hope.proto.wire.lint;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import java.util.List;
 import java.util.StringJoiner;
@@ -67,11 +68,15 @@ public class LintViolation {
 
   public String toJson() {
     return new StringJoiner(", ", "{", "\n}")
-        .add("\n  \"proto\" : \"" + proto + "\"")
-        .add("\n  \"kind\" : \"" + kind + "\"")
-        .add("\n  \"target\" : \"" + target + "\"")
-        .add("\n  \"rule\" : \"" + rule + "\"")
-        .add("\n  \"description\" : \"" + description + "\"")
+        .add("\n  \"proto\" : \"" + quote(proto) + "\"")
+        .add("\n  \"kind\" : \"" + quote(kind) + "\"")
+        .add("\n  \"target\" : \"" + quote(target) + "\"")
+        .add("\n  \"rule\" : \"" + quote(rule) + "\"")
+        .add("\n  \"description\" : \"" + quote(description) + "\"")
         .toString();
+  }
+
+  private static String quote(final String value) {
+    return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(value)));
   }
 }

@@ -8,6 +8,7 @@ package hope.proto.wire.plugin;
 import com.squareup.javapoet.ClassName;
 import com.squareup.javapoet.TypeSpec;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.LoggerFactory;
@@ -19,10 +20,10 @@ public enum PoetExtensionPlugin {
 
     PoetExtensionPlugin() {
         Properties properties = new Properties();
-        try {
+        try (InputStream in = PoetExtensionPlugin.class.getClassLoader().getResourceAsStream("wire-poet.properties")) {
             // When the resource is absent, getResourceAsStream returns null and load throws; the
             // catch below absorbs that.
-            properties.load(PoetExtensionPlugin.class.getClassLoader().getResourceAsStream("wire-poet.properties"));
+            properties.load(in);
         } catch (Throwable e) {
             LoggerFactory.getLogger(PoetExtensionPlugin.class).debug("NO_WIRE_EXTENSION " + "wire-poet.properties");
         }

@@ -277,7 +277,7 @@ public interface Constant {
         if (nor.charAt(0) != '/') {
             nor = "/".concat(nor);
         }
-        if (nor.charAt(nor.length() - 1) == '/') {
+        if (nor.length() > 1 && nor.charAt(nor.length() - 1) == '/') {
             nor = nor.substring(0, nor.length() - 1);
         }
         return nor;

@@ -55,6 +55,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -128,6 +129,7 @@ public enum Poet implements Constant {
     public void write() {
 
         final CollectorManager cm = CollectorManager.INSTANCE;
+        Stream.of(pojoSum, entitySum, eumSum, errSum, svcSum, apiSum).forEach(sum -> sum.set(0));
 
         if (Helper.isDebugEnable(logger)) {
             logger.debug("\n\n\nTRY_PROCESS_PROTO_FILES\n{}\n\n", String.join("\n\t", cm.collectors().keySet()));

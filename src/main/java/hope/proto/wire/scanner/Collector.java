@@ -133,7 +133,7 @@ public class Collector {
             // With several candidates and a dotted name, the first candidate whose Java package
             // ends with the hint wins; for example, hint "b" matches "x.a.b". If no package ends
             // with the hint, one stays null.
-            if (lastCommaIndex > 1) {
+            if (lastCommaIndex > 0) {
                 String possiblePkg = fuzzyName.substring(0, lastCommaIndex);
                 for (JavaPkgAndNameAware each : allCandidates) {
                     String pkg = each.getJavaPkg();
@@ -143,8 +143,8 @@ public class Collector {
                     }
                 }
             } else {
-                // Otherwise, including names whose dot sits at index 0 or 1, the first candidate
-                // in map iteration order is taken.
+                // Otherwise, including names whose dot sits at index 0, the first candidate in map
+                // iteration order is taken.
                 one = allCandidates.get(0);
             }
 

@@ -129,7 +129,7 @@ public interface Extension {
 
     static Schema longSchema() {
         var schema = new Schema();
-        schema.addType("number");
+        schema.addType("integer");
         schema.setFormat("int64");
         return schema;
     }
@@ -175,7 +175,7 @@ public interface Extension {
             return schema;
         } {
             if(boxed instanceof ClassName) {
-                final var      className       = (ClassName) typeName;
+                final var      className       = (ClassName) boxed;
                 final var      res             = new ObjectSchema();
                 res.set$ref(className.simpleName());
                 return res;

@@ -217,7 +217,8 @@ public class ServiceBuilder implements Extension {
 		if (empty == false) {
 			// request body
 			if (RpcContext.Action.GET == om.getAction()) {
-				Schema build = Extension.mapFieldType2Schema(requestClz);
+				final Schema single = Extension.mapFieldType2Schema(requestClz);
+				Schema build = single;
 				String name = null;
 
 				// convert through variant list
@@ -246,8 +247,8 @@ public class ServiceBuilder implements Extension {
 
 				parameter.setIn("query");
 				if (parameter.getName() == null) {
-					if (build instanceof ObjectSchema) {
-						name = build.get$ref();
+					if (single instanceof ObjectSchema) {
+						name = single.get$ref();
 						if (name != null) {
 							if (name.startsWith("#/components/schemas/")) {
 								name = name.substring(name.lastIndexOf('/') + 1);

@@ -134,7 +134,7 @@ public enum SwaggerRunTime implements Extension, Constant {
                     api.setInfo(oneApi.getInfo());
                 }
                 if (oneApi.getTags() != null && !oneApi.getTags().isEmpty()) {
-                    api.setTags(oneApi.getTags());
+                    oneApi.getTags().forEach(api::addTagsItem);
                 }
                 if (oneApi.getExternalDocs() != null) {
                     api.setExternalDocs(oneApi.getExternalDocs());

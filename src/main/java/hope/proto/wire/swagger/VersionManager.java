@@ -56,7 +56,7 @@ public enum VersionManager {
             vt = jsonMapper.readValue(fileVersion, VersionTrack.class);
         }
 
-        if (vt == null) {
+        if (vt == null || vt.getCurrent() == null) {
             if (Helper.isDebugEnable(logger)) {
                 logger.debug("VERY_FIRST_TIME_FLUSH_VERSION");
             }

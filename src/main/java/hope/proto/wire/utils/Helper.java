@@ -277,7 +277,7 @@ public abstract class Helper {
         if(pkg != null && !pkg.isBlank()){
             int protoIdx = pkg.indexOf(".proto");
             if(protoIdx > 0){
-                return pkg.replace("proto", "wire");
+                return pkg.replaceFirst("\\.proto(\\.|$)", ".wire$1");
             }
             int lastComma = pkg.lastIndexOf(".");
             if(lastComma > 0){
@@ -292,7 +292,7 @@ public abstract class Helper {
         if(pkg != null && !pkg.isBlank()){
             int protoIdx = pkg.indexOf(".proto");
             if(protoIdx > 0){
-                return pkg.replace("proto", "wire");
+                return pkg.replaceFirst("\\.proto(\\.|$)", ".wire$1");
             }
             if(pkg.indexOf(".wire") > 0){
                 return pkg;

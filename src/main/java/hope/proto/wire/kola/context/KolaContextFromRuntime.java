@@ -24,13 +24,14 @@ public enum KolaContextFromRuntime {
     }
 
     /**
-     * Tries an exact key first, then any class name ending with name. For example, "UserService"
-     * with "a.UserService" and "a.b.UserService" yields "a.b.UserService". No match returns null.
+     * Tries an exact key first, then any class name ending with "." + name. For example, "UserService"
+     * with "a.UserService" and "a.b.UserService" yields "a.b.UserService", and never "a.AdminUserService".
+     * No match returns null.
      */
     public ServiceInfo service(final String name) {
         ServiceInfo serviceInfo = serviceInfoMap.get(name);
         if (serviceInfo == null) {
-            List<ServiceInfo> candidate = serviceInfoMap.values().stream().filter(it -> it.getClz().endsWith(name))
+            List<ServiceInfo> candidate = serviceInfoMap.values().stream().filter(it -> it.getClz().endsWith("." + name))
                     .collect(Collectors.toList());
             if (candidate == null || candidate.isEmpty()) {
 

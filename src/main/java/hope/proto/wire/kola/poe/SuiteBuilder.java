@@ -118,6 +118,9 @@ public class SuiteBuilder implements Constant {
         } else {
             possibleName = "Feature_" + (globalSize++);
         }
+        if (!existNestClass.add(possibleName)) {
+            possibleName = possibleName + "_" + idx;
+        }
         var featureBuilder = TypeSpec.classBuilder(possibleName);
         featureBuilder.addAnnotation(AnnotationSpec.builder(Junit5.TestMethodOrder).addMember("value", "$T.$L.class", Junit5.MethodOrderer, "OrderAnnotation").build());
         featureBuilder.addAnnotation(Junit5.Nested);

@@ -16,6 +16,8 @@ import hope.proto.wire.plugin.PoetProperties;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.slf4j.LoggerFactory;
+
 public abstract class AbstractEnrichProcessor implements ClassFilter, ClassEnricher {
 
     protected final PoetProperties.PoetExtension extension;
@@ -29,11 +31,11 @@ public abstract class AbstractEnrichProcessor implements ClassFilter, ClassEnric
         this.enricherList = new ArrayList<>();
         for (PoetProperties.PoetValue pv : extension.getValues()) {
             try {
-                // A name that bestGuess rejects is dropped quietly; the remaining entries are
+                // A name that bestGuess rejects is dropped with a warning; the remaining entries are
                 // kept.
                 enricherList.add(new Enricher.ClassEnricher(pv.name(), pv.clz()));
             } catch (Throwable e) {
-
+                LoggerFactory.getLogger(AbstractEnrichProcessor.class).warn("enricher dropped {}", pv.name(), e);
             }
         }
     }

@@ -131,7 +131,7 @@ public abstract class AbstractWriter implements Constant {
 
     public static TypeName standardWay(String fullPath) {
         ClassName clz = ClassName.bestGuess(fullPath);
-        return ClassName.get(clz.packageName().replace("proto", "wire"), clz.simpleName());
+        return ClassName.get(clz.packageName().replaceFirst("\\.proto(\\.|$)", ".wire$1"), clz.simpleName());
     }
 
     public static void addGetterAndSetter(final TypeName fieldType, final String fieldName,

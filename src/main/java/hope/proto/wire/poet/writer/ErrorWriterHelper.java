@@ -96,8 +96,8 @@ public class ErrorWriterHelper extends AbstractWriter {
                 .setDescription(description)
                 .setDescription2(description2)
                 .setDeprecated(enumItem.isDeprecated())
-                .setPhase(metaError.getPhase().name())
-                .setSeverity(metaError.getSeverity().name())
+                .setPhase(mapPhase(metaError.getPhase()))
+                .setSeverity(mapSeverity(metaError.getSeverity()))
                 .setTips(metaError.getTips());
 
             FieldSpec.Builder fieldBuilder = FieldSpec.builder(ERROR, enumItem.getName())

@@ -295,7 +295,7 @@ public abstract class AbstractProcessor implements Constant {
                     format = "float";
                     break;
                 case LONG:
-                    type = "number";
+                    type = "integer";
                     format = "int64";
                     break;
                 case DATE:

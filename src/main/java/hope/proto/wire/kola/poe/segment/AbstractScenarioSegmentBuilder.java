@@ -36,7 +36,7 @@ public abstract class AbstractScenarioSegmentBuilder implements Constant {
     protected void addJson(final WhenRequest request, final MethodSpec.Builder method) {
         var bcb = CodeBlock.builder();
         bcb.add("String requestJson =  \"\"\"\n");
-        bcb.add("$L", request.getJson().trim());
+        bcb.add("$L", request.getJson().trim().replace("\\", "\\\\"));
         bcb.addStatement("\n\"\"\"");
         method.addCode(bcb.build());
         method.addStatement("final $T parsedRequest =  $T.parse(requestJson)", Jayway.DocumentContext, Jayway.JsonPath);

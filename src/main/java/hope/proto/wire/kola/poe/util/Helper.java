@@ -79,7 +79,7 @@ public class Helper {
         if (row.startsWith("package ")) {
             String _import = row.substring(8);
             if ( _import != null && !_import.isEmpty() ) {
-                return _import.trim();
+                return StringUtils.removeEnd(_import.trim(), ";").trim();
             }
         }
         return null;

@@ -103,7 +103,6 @@ public enum OpenApiAnnotationHelper implements Constant {
 
         if (helper.isBoolean(typeName)) {
             this.validatorParser.booleanValidation(fieldBuilder, cfm);
-            return;
         } else if (helper.isNumber(typeName)) {
             this.validatorParser.processNumberValidator(fieldBuilder, cfm);
         } else if (BIG_DECIMAL.equals(typeName)) {

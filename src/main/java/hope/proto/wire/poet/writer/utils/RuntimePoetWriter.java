@@ -1,6 +1,7 @@
 package hope.proto.wire.poet.writer.utils;
 
 import com.squareup.javapoet.ClassName;
+import com.squareup.javapoet.CodeBlock;
 import com.squareup.javapoet.MethodSpec;
 import com.squareup.javapoet.ParameterizedTypeName;
 import com.squareup.javapoet.TypeName;
@@ -75,7 +76,7 @@ public enum RuntimePoetWriter implements Constant {
 
     public static String _asList(final Collection candidates) {
         List<String> trans = (List<String>) candidates.stream()
-                .map(candidate -> "\"" + candidate.toString() + "\"").collect(Collectors.toList());
+                .map(candidate -> CodeBlock.of("$S", candidate.toString()).toString()).collect(Collectors.toList());
         return Strings.join(trans, ',');
     }
 
@@ -1055,7 +1056,7 @@ public enum RuntimePoetWriter implements Constant {
                         return tb;
                     case UNRECOGNIZED:
                     default:
-                        methodBuilder.addStatement("return res");
+                        methodBuilder.addStatement("return null");
                         tb.addMethod(methodBuilder.build());
                         return tb;
                 }
@@ -1119,6 +1120,7 @@ public enum RuntimePoetWriter implements Constant {
                 break;
             default:
                 logger.warn("unknown authorization kind: {}", kind);
+                methodBuilder.addStatement("$T res = null", hope.common.service.api.Authorization.class);
         }
         methodBuilder.addStatement("return res");
         tb.addMethod(methodBuilder.build());

@@ -194,7 +194,7 @@ public enum ValidatorAnnotationHelper implements Constant {
 
         if (schema.getMaximum() != null) {
             AnnotationSpec.Builder aBuilder = AnnotationSpec.builder(JAVAX_VALID_DECIMAL_MAX);
-            aBuilder.addMember("value", "$S", schema.getMaximum().doubleValue());
+            aBuilder.addMember("value", "$S", schema.getMaximum().toPlainString());
 
             if (schema.getExclusiveMaximum() != null && schema.getExclusiveMaximum()) {
                 aBuilder.addMember("inclusive", "false");
@@ -204,7 +204,7 @@ public enum ValidatorAnnotationHelper implements Constant {
 
         if (schema.getMinimum() != null) {
             AnnotationSpec.Builder aBuilder = AnnotationSpec.builder(JAVAX_VALID_DECIMAL_MIN);
-            aBuilder.addMember("value", "$S", schema.getMinimum().doubleValue());
+            aBuilder.addMember("value", "$S", schema.getMinimum().toPlainString());
             if (schema.getExclusiveMinimum() != null && schema.getExclusiveMinimum()) {
                 aBuilder.addMember("inclusive", "false");
             }

@@ -55,8 +55,10 @@ public class VersionHelper {
 
         final String now = Helper.now();
 
-        if (vt == null) {
-            vt = new VersionTrack();
+        if (vt == null || vt.getCurrent() == null) {
+            if (vt == null) {
+                vt = new VersionTrack();
+            }
             final Version current = new Version();
             current.setVersion(latest)
                    .setCreatedTimestamp(now).setUpdateTimestamp(now);
