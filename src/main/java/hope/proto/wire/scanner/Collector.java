@@ -89,20 +89,20 @@ public class Collector {
     /**
      * search in runtime
      */
-    public static TypeName matchClassOrEumOfRuntime(String fuzzyName, Collector primaryCollector) {
-        return matchClassOrEumOfRuntime(fuzzyName, primaryCollector, false);
+    public static TypeName matchClassOrEnumOfRuntime(String fuzzyName, Collector primaryCollector) {
+        return matchClassOrEnumOfRuntime(fuzzyName, primaryCollector, false);
     }
 
     /**
      * Matches a class or enum by simple or package-qualified name, optionally
      * falling back to the other collectors.
      */
-    public static TypeName matchClassOrEumOfRuntime(String fuzzyName, Collector primaryCollector, boolean checkOthers) {
-        // Example: "a.b.Foo" gives lastCommaIndex 3, simple name "Foo" and package hint "a.b". A
+    public static TypeName matchClassOrEnumOfRuntime(String fuzzyName, Collector primaryCollector, boolean checkOthers) {
+        // Example: "a.b.Foo" gives lastDotIndex 3, simple name "Foo" and package hint "a.b". A
         // plain "Foo" gives -1 and is used whole.
-        int lastCommaIndex = fuzzyName.lastIndexOf('.');
-        String possibleName = lastCommaIndex >= 0 ?
-                fuzzyName.substring(lastCommaIndex + 1) :
+        int lastDotIndex = fuzzyName.lastIndexOf('.');
+        String possibleName = lastDotIndex >= 0 ?
+                fuzzyName.substring(lastDotIndex + 1) :
                 fuzzyName;
 
         Map<ContextKey, PojoContext.ClassMeta> allClz = primaryCollector.pojoContext.getClzMap();
@@ -133,8 +133,8 @@ public class Collector {
             // With several candidates and a dotted name, the first candidate whose Java package
             // ends with the hint wins; for example, hint "b" matches "x.a.b". If no package ends
             // with the hint, one stays null.
-            if (lastCommaIndex > 0) {
-                String possiblePkg = fuzzyName.substring(0, lastCommaIndex);
+            if (lastDotIndex > 0) {
+                String possiblePkg = fuzzyName.substring(0, lastDotIndex);
                 for (JavaPkgAndNameAware each : allCandidates) {
                     String pkg = each.getJavaPkg();
                     if (pkg.endsWith(possiblePkg)) {
@@ -160,7 +160,7 @@ public class Collector {
             // is returned.
             for (Collector collector : CollectorManager.INSTANCE.collectors().values()) {
                 if (collector != primaryCollector) {
-                    TypeName typeName = matchClassOrEumOfRuntime(fuzzyName, collector, false);
+                    TypeName typeName = matchClassOrEnumOfRuntime(fuzzyName, collector, false);
                     if (typeName != null) {
                         return typeName;
 

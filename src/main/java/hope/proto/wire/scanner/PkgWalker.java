@@ -48,7 +48,7 @@ public class PkgWalker {
      * small enough that the subtraction cannot overflow.
      */
     protected static final Comparator<ProtoClzWrapper> _comparator = (left, right) -> {
-        return _map(right.kind) - _map(left.kind);
+        return _priority(right.kind) - _priority(left.kind);
 
     };
 
@@ -61,9 +61,9 @@ public class PkgWalker {
         // locals. getAllFields lists only the options that are set, so a file without the option
         // keeps NA.
         ProtoKind[] kind = {ProtoKind.NA};
-        options.getAllFields().forEach((file, value) -> {
+        options.getAllFields().forEach((field, value) -> {
 
-            if (file.getFullName().equals("hope.domain.kind")) {
+            if (field.getFullName().equals("hope.domain.kind")) {
                 Descriptors.EnumValueDescriptor ed = (Descriptors.EnumValueDescriptor) value;
                 // The enum value's full name is cut after its last dot and matched by name.
                 // Enum.valueOf throws IllegalArgumentException when ProtoKind has no constant with
@@ -82,9 +82,9 @@ public class PkgWalker {
      */
     public static ProtoKind pickKind(final Descriptors.FileDescriptor fileDescriptor) {
         ProtoKind[] kind = {ProtoKind.NA};
-        fileDescriptor.getOptions().getAllFields().forEach((file, value) -> {
+        fileDescriptor.getOptions().getAllFields().forEach((field, value) -> {
 
-            if (file.getFullName().equals("hope.domain.kind")) {
+            if (field.getFullName().equals("hope.domain.kind")) {
                 Descriptors.EnumValueDescriptor ed = (Descriptors.EnumValueDescriptor) value;
                 String en = ed.getFullName().substring(ed.getFullName().lastIndexOf(".") + 1); // get the simple enum's names
                 kind[0] = ProtoKind.valueOf(en);
@@ -115,7 +115,7 @@ public class PkgWalker {
     /**
      * Processing priority of a proto kind; higher values are processed first.
      */
-    protected static int _map(ProtoKind protoKind) {
+    protected static int _priority(ProtoKind protoKind) {
         // Null and any kind not listed map to 0, which places them between ENTITY (100) and NA
         // (-99).
         if (protoKind == null) {

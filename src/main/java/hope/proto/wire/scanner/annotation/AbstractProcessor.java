@@ -85,15 +85,15 @@ public abstract class AbstractProcessor implements Constant {
             }
         }
 
-        AtomicBoolean booleanCarry = new AtomicBoolean(false);
+        AtomicBoolean isEmail = new AtomicBoolean(false);
 
         UnwrapHelper.unWrapperBoolean(js.getEmail(), action -> {
             if (action) {
-                booleanCarry.set(true);
+                isEmail.set(true);
             }
         });
 
-        if (booleanCarry.get()) {
+        if (isEmail.get()) {
             return STRING;
         }
 

@@ -189,7 +189,7 @@ public class RPCAnnotationProcessor extends AbstractProcessor {
                             // GET is the default action because the GET branch below sets only the
                             // path. A missing pattern is rejected before the switch, so the switch
                             // always sees one of the five verbs.
-                            RpcContext.Action type = RpcContext.Action.GET;
+                            RpcContext.Action action = RpcContext.Action.GET;
                             if (hope.proto.swagger.Operation.PatternCase.PATTERN_NOT_SET == operation.getPatternCase()) {
                                 logger.error("PATTERN_NOT_SET {},{}", serviceName, methodName);
                                 throw new RuntimeException(
@@ -199,25 +199,25 @@ public class RPCAnnotationProcessor extends AbstractProcessor {
                             switch (operation.getPatternCase()) {
                                 case DELETE:
                                     path = operation.getDelete();
-                                    type = RpcContext.Action.DELETE;
+                                    action = RpcContext.Action.DELETE;
                                     break;
                                 case GET:
                                     path = operation.getGet();
                                     break;
                                 case PATCH:
                                     path = operation.getPatch();
-                                    type = RpcContext.Action.PATCH;
+                                    action = RpcContext.Action.PATCH;
                                     break;
                                 case POST:
                                     path = operation.getPost();
-                                    type = RpcContext.Action.POST;
+                                    action = RpcContext.Action.POST;
                                     break;
                                 case PUT:
                                     path = operation.getPut();
-                                    type = RpcContext.Action.PUT;
+                                    action = RpcContext.Action.PUT;
                                     break;
                             }
-                            operationMeta.setAction(type).setPath(path);
+                            operationMeta.setAction(action).setPath(path);
                             // A pattern that is set but has an empty string, for example get: "",
                             // fails here with a WireException.
                             if (_empty(operationMeta.getPath())) {
@@ -229,7 +229,7 @@ public class RPCAnnotationProcessor extends AbstractProcessor {
                             // lists it. For example, an input of .google.protobuf.StringValue is
                             // rejected, and such values must be declared as parameters instead.
                             // Both the dotted and undotted spellings are checked.
-                            if (RpcContext.Action.GET == type &&
+                            if (RpcContext.Action.GET == action &&
                                     (mp.getInputType().startsWith("google.") || mp.getInputType().startsWith(".google."))
                                     && !EMPTY_PROTO_TYPES.contains(mp.getInputType())
                             ) {
@@ -265,8 +265,7 @@ public class RPCAnnotationProcessor extends AbstractProcessor {
                             _operation.setDeprecated(operation.getDeprecated());
                             // Security requirements and external docs go through the shared
                             // helpers of AbstractProcessor, like the service tag docs above.
-                            List<io.swagger.v3.oas.models.security.SecurityRequirement> ss = _securities(operation.getSecurityList());
-                            _operation.setSecurity(ss);
+                            _operation.setSecurity(_securities(operation.getSecurityList()));
                             ExternalDocumentation _ex = _external(operation.getExternalDocs());
                             _operation.setExternalDocs(_ex);
                             operationMeta.setOperation(_operation);
@@ -303,26 +302,26 @@ public class RPCAnnotationProcessor extends AbstractProcessor {
         //to chain all parameter we should handle properly for each parameter type
         List<AdvParameter> res = new ArrayList<>();
         for (Parameter parameter : parameters) {
-            io.swagger.v3.oas.models.parameters.Parameter o;
+            io.swagger.v3.oas.models.parameters.Parameter swaggerParameter;
             //we will process each parameter type
             switch (parameter.getIn()) {
                 case QUERY:
-                    o = new QueryParameter();
+                    swaggerParameter = new QueryParameter();
                     break;
                 case PATH:
-                    o = new PathParameter();
+                    swaggerParameter = new PathParameter();
                     break;
                 case HEADER:
-                    o = new HeaderParameter();
+                    swaggerParameter = new HeaderParameter();
                     break;
                 // Swagger has no session location, so a plain Parameter is used with "session" as
                 // its in value.
                 case SESSION:
-                    o = new io.swagger.v3.oas.models.parameters.Parameter();
-                    o.setIn("session");
+                    swaggerParameter = new io.swagger.v3.oas.models.parameters.Parameter();
+                    swaggerParameter.setIn("session");
                     break;
                 case COOKIE:
-                    o = new CookieParameter();
+                    swaggerParameter = new CookieParameter();
                     break;
                 default:
                     // Any location outside the five handled ones stops the whole scan instead of
@@ -330,23 +329,23 @@ public class RPCAnnotationProcessor extends AbstractProcessor {
                     throw new WireException("Parameter type we not support: " + parameter.getIn() + " for parameter " + parameter);
             }
             hope.proto.swagger.JSONSchema js = parameter.getSchema();
-            o.setSchema(toSchema(js));
+            swaggerParameter.setSchema(toSchema(js));
             // Description, example and name are copied only when non-empty, leaving the swagger
             // defaults otherwise.
             if (notEmpty(js.getDescription())) {
-                o.setDescription(js.getDescription());
+                swaggerParameter.setDescription(js.getDescription());
             }
             if (notEmpty(js.getExample())) {
-                o.setExample(js.getExample());
+                swaggerParameter.setExample(js.getExample());
             }
             if (notEmpty(parameter.getName())) {
-                o.setName(parameter.getName());
+                swaggerParameter.setName(parameter.getName());
             }
             // The empty flag is applied through a callback on the wrapped boolean: if parameter
             // may be empty, it is not required and allows empty values.
             UnwrapHelper.unWrapperBoolean(js.getEmpty(), canEmpty -> {
-                o.setRequired(!canEmpty);
-                o.setAllowEmptyValue(canEmpty);
+                swaggerParameter.setRequired(!canEmpty);
+                swaggerParameter.setAllowEmptyValue(canEmpty);
             });
             // The blank flag is applied after the empty flag, so when both are set the blank
             // result decides required and allowEmptyValue. For example, empty=true with
@@ -354,20 +353,20 @@ public class RPCAnnotationProcessor extends AbstractProcessor {
             UnwrapHelper.unWrapperBoolean(js.getBlank(), canBlank -> {
                 if (!canBlank){
                     //blank is not empty, so it goes into the extensions (not the swagger recommended way)
-                    o.addExtension("x-hope-validation-blank", false);
+                    swaggerParameter.addExtension("x-hope-validation-blank", false);
                 }
-                o.setRequired(!canBlank);
-                o.setAllowEmptyValue(canBlank);
+                swaggerParameter.setRequired(!canBlank);
+                swaggerParameter.setAllowEmptyValue(canBlank);
             });
             RpcContext.AdvParameter ap = new RpcContext.AdvParameter();
             ap.setIn(parameter.getIn());
-            ap.setName(o.getName());
+            ap.setName(swaggerParameter.getName());
             // The ref is turned into a guessed class name right away, and box() gives the wrapper
             // class for primitive guesses. ap keeps this guessed class even when a predefined type
             // only triggers a warning.
             if (notEmpty(js.getRef())) {
                 TypeName clzName = AbstractWriter.guessMessageClz(js.getRef(),false);
-                ClassName _clz =(ClassName) clzName.box();
+                ClassName guessedClz =(ClassName) clzName.box();
                 //need add some check for the TypeName
                 if (AbstractWriter.isPredefinedTypeName(clzName)){
                     logger.warn("Primitive Type parameter should not use ref(may lead to broken in future): {}", parameter);
@@ -377,18 +376,18 @@ public class RPCAnnotationProcessor extends AbstractProcessor {
                     // guess. A mismatch or a failed lookup is recorded as a
                     // ParameterReferMatchFail instead of being thrown.
                     this.collector.addCollectorCallback((collector, violationCollector)->{
-                        TypeName matched = Collector.matchClassOrEumOfRuntime(js.getRef(),collector,true);
+                        TypeName matched = Collector.matchClassOrEnumOfRuntime(js.getRef(),collector,true);
                         if (matched!=null){
                             matched = matched.box();
-                            if (!matched.equals(_clz)){
-                                violationCollector.add(new ParameterReferMatchFail(matched + "  broken, not same with the guessed:  " + _clz, js.toString()));
+                            if (!matched.equals(guessedClz)){
+                                violationCollector.add(new ParameterReferMatchFail(matched + "  broken, not same with the guessed:  " + guessedClz, js.toString()));
                             }
                         }else {
-                            violationCollector.add(new ParameterReferMatchFail(js.getRef() + "  missed, guess class may missed:  " + _clz, js.toString()));
+                            violationCollector.add(new ParameterReferMatchFail(js.getRef() + "  missed, guess class may missed:  " + guessedClz, js.toString()));
                         }
                     });
                 }
-                ap.setClz(_clz);
+                ap.setClz(guessedClz);
             }
             // plural is set only when the wrapped flag is true; false or an absent value leaves
             // the AdvParameter default.
@@ -397,7 +396,7 @@ public class RPCAnnotationProcessor extends AbstractProcessor {
                     ap.setPlural(true);
                 }
             });
-            ap.setParameter(o);
+            ap.setParameter(swaggerParameter);
             ap.setRawSchema(js);
             res.add(ap);
         }

@@ -284,8 +284,8 @@ public class EntityContext {
     /**
      * Unlike the other setters this returns nothing, so it cannot be used inside a chain of calls.
      */
-    public void setEnumType(final boolean b) {
-      this.enumType = b;
+    public void setEnumType(final boolean enumType) {
+      this.enumType = enumType;
     }
   }
 }
