@@ -60,8 +60,8 @@ public class ComponentBuilder implements Extension {
     private void processEnums(Schema target) {
         String ref = target.get$ref();
         if (ref == null || ref.isBlank()) return;
-        List<String> ess = SwaggerRunTime.INSTANCE.enumItems(ref);
-        if (!ess.isEmpty()) target.setEnum(ess);
+        List<String> enumItems = SwaggerRunTime.INSTANCE.enumItems(ref);
+        if (!enumItems.isEmpty()) target.setEnum(enumItems);
     }
 
     @Override
@@ -114,30 +114,30 @@ public class ComponentBuilder implements Extension {
         boolean notBlank;
         boolean required;
         JSONSchema jsonSchema = cfm.getRawSchema();
-        Schema _done = cfm.getSchema();
-        if (runTime.notEmpty(_done.getTitle())) res.setTitle(_done.getTitle());
-        if (runTime.notEmpty(_done.getDescription())) res.setDescription(_done.getDescription());
-        if (_done.getDefault() != null && runTime.notEmpty((String) _done.getDefault()))
-            res.setDefault(_done.getDefault());
-        if (_done.getExample() != null && runTime.notEmpty(_done.getExample().toString()))
-            res.setExample(_done.getExample());
+        Schema fieldSchema = cfm.getSchema();
+        if (runTime.notEmpty(fieldSchema.getTitle())) res.setTitle(fieldSchema.getTitle());
+        if (runTime.notEmpty(fieldSchema.getDescription())) res.setDescription(fieldSchema.getDescription());
+        if (fieldSchema.getDefault() != null && runTime.notEmpty((String) fieldSchema.getDefault()))
+            res.setDefault(fieldSchema.getDefault());
+        if (fieldSchema.getExample() != null && runTime.notEmpty(fieldSchema.getExample().toString()))
+            res.setExample(fieldSchema.getExample());
         notBlank = UnwrapHelper.hasBooleanValueFalse(jsonSchema.getBlank());
         if (notBlank) res.addExtension("x-hope-validation-blank", false);
         if (jsonSchema.getReadOnly()) res.setReadOnly(true);
-        if (_done.getMaximum() != null) res.setMaximum(_done.getMaximum());
-        if (_done.getMinimum() != null) res.setMinimum(_done.getMinimum());
-        if (runTime.notEmpty(_done.getPattern())) res.setPattern(_done.getPattern());
-        if (_done.getMaxItems() != null) res.setMaxItems(_done.getMaxItems());
-        if (_done.getMinItems() != null) res.setMinItems(_done.getMinItems());
-        if (_done.getMaxLength() != null) res.setMaxLength(_done.getMaxLength());
-        if (_done.getMinLength() != null) res.setMinLength(_done.getMinLength());
-        if (_done.getMaxProperties() != null) res.setMaxProperties(_done.getMaxProperties());
-        if (_done.getMinProperties() != null) res.setMinProperties(_done.getMinProperties());
-        if (_done.getMultipleOf() != null) res.setMultipleOf(_done.getMultipleOf());
-        if (runTime.notEmpty(_done.getFormat())) res.setFormat(_done.getFormat());
-        if (runTime.notEmpty(_done.getTypes())) res.setTypes(_done.getTypes());
-        if (_done.getExclusiveMaximum() != null) res.setExclusiveMaximum(_done.getExclusiveMaximum());
-        if (_done.getExclusiveMinimum() != null) res.setExclusiveMinimum(_done.getExclusiveMinimum());
+        if (fieldSchema.getMaximum() != null) res.setMaximum(fieldSchema.getMaximum());
+        if (fieldSchema.getMinimum() != null) res.setMinimum(fieldSchema.getMinimum());
+        if (runTime.notEmpty(fieldSchema.getPattern())) res.setPattern(fieldSchema.getPattern());
+        if (fieldSchema.getMaxItems() != null) res.setMaxItems(fieldSchema.getMaxItems());
+        if (fieldSchema.getMinItems() != null) res.setMinItems(fieldSchema.getMinItems());
+        if (fieldSchema.getMaxLength() != null) res.setMaxLength(fieldSchema.getMaxLength());
+        if (fieldSchema.getMinLength() != null) res.setMinLength(fieldSchema.getMinLength());
+        if (fieldSchema.getMaxProperties() != null) res.setMaxProperties(fieldSchema.getMaxProperties());
+        if (fieldSchema.getMinProperties() != null) res.setMinProperties(fieldSchema.getMinProperties());
+        if (fieldSchema.getMultipleOf() != null) res.setMultipleOf(fieldSchema.getMultipleOf());
+        if (runTime.notEmpty(fieldSchema.getFormat())) res.setFormat(fieldSchema.getFormat());
+        if (runTime.notEmpty(fieldSchema.getTypes())) res.setTypes(fieldSchema.getTypes());
+        if (fieldSchema.getExclusiveMaximum() != null) res.setExclusiveMaximum(fieldSchema.getExclusiveMaximum());
+        if (fieldSchema.getExclusiveMinimum() != null) res.setExclusiveMinimum(fieldSchema.getExclusiveMinimum());
         if (runTime.notEmpty(jsonSchema.getExtensionsMap())) {
             jsonSchema.getExtensionsMap().forEach((k, v) -> {
                 switch (v.getKindCase()) {

@@ -267,11 +267,11 @@ public interface Extension {
             obj.addProperty("pageSize", pageSize);
         }
         {
-            var pageIndex = new IntegerSchema();
-            pageIndex.setExample("1,2,3");
-            pageIndex.setDescription("总数");
-            pageIndex.setMinimum(BigDecimal.ZERO);
-            obj.addProperty("totalCount", pageIndex);
+            var totalCount = new IntegerSchema();
+            totalCount.setExample("1,2,3");
+            totalCount.setDescription("总数");
+            totalCount.setMinimum(BigDecimal.ZERO);
+            obj.addProperty("totalCount", totalCount);
         }
         {
             var totalPage = new IntegerSchema();
@@ -387,10 +387,10 @@ public interface Extension {
             error.addProperty("tips", tips);
         }
         {
-            var constant = new StringSchema();
-            constant.setDescription("constraint rule");
-            constant.setExample("POSITIVE|NOT_EMPTY|REG_EXP");
-            error.addProperty("constraint", constant);
+            var constraint = new StringSchema();
+            constraint.setDescription("constraint rule");
+            constraint.setExample("POSITIVE|NOT_EMPTY|REG_EXP");
+            error.addProperty("constraint", constraint);
         }
         {
             var phase = new Schema<String>();
@@ -480,10 +480,10 @@ public interface Extension {
 
 
         phase.addExtension(ENUM_TYPE, "true");
-        Map<String, String> dyanmicMeta = new LinkedHashMap<>();
-        dyanmicMeta.put("clz", "hope.common.wire.constant.ProblemPhase");
-        dyanmicMeta.put("protoFrom", "hope/common.proto/constant/common.proto");
-        phase.addExtension(RUNTIME_META, dyanmicMeta);
+        Map<String, String> dynamicMeta = new LinkedHashMap<>();
+        dynamicMeta.put("clz", "hope.common.wire.constant.ProblemPhase");
+        dynamicMeta.put("protoFrom", "hope/common.proto/constant/common.proto");
+        phase.addExtension(RUNTIME_META, dynamicMeta);
 
         phase.setOneOf(oneOfs);
         phase.setExample("CONTROLLER");
@@ -532,10 +532,10 @@ public interface Extension {
             oneOfs.add(schema);
         }
         severity.addExtension(ENUM_TYPE, "true");
-        Map<String, String> dyanmicMeta = new LinkedHashMap<>();
-        dyanmicMeta.put("clz", "hope.common.wire.constant.ProblemSeverity");
-        dyanmicMeta.put("protoFrom", "hope/common.proto/constant/common.proto");
-        severity.addExtension(RUNTIME_META, dyanmicMeta);
+        Map<String, String> dynamicMeta = new LinkedHashMap<>();
+        dynamicMeta.put("clz", "hope.common.wire.constant.ProblemSeverity");
+        dynamicMeta.put("protoFrom", "hope/common.proto/constant/common.proto");
+        severity.addExtension(RUNTIME_META, dynamicMeta);
 
         severity.setOneOf(oneOfs);
         severity.setExample("ERROR");

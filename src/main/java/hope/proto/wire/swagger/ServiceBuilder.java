@@ -81,29 +81,29 @@ public class ServiceBuilder implements Extension {
 					security.put("expression", authorization.getExpression());
 					break;
 				case RBAC: {
-					RBAC as = authorization.getRbac();
-					RBAC.RoleCase roleCase = as.getRoleCase();
+					RBAC rbac = authorization.getRbac();
+					RBAC.RoleCase roleCase = rbac.getRoleCase();
 
 					// role
 					switch (roleCase) {
 					case ROLES:
-						if (as.getRoles().getRolesCount() > 0) {
-							security.put("roles", new ArrayList<String>(as.getRoles().getRolesList()));
+						if (rbac.getRoles().getRolesCount() > 0) {
+							security.put("roles", new ArrayList<String>(rbac.getRoles().getRolesList()));
 						}
 						break;
 					case PREDEFINED_ROLE_CHECKER:
 						// predefined role checker
-						switch (as.getPredefinedRoleChecker()) {
+						switch (rbac.getPredefinedRoleChecker()) {
 						case PLATFORM:
 						case PLATFORM_OWNER:
 						case PLATFORM_MANAGER:
 						case TENANT:
 						case TENANT_MANAGER:
 						case TENANT_OWNER:
-							security.put("predefinedRoleChecker", as.getPredefinedRoleChecker().name());
+							security.put("predefinedRoleChecker", rbac.getPredefinedRoleChecker().name());
 							break;
 						default:
-							logger.error("unknown predefined role checker: {}", as.getPredefinedRoleChecker());
+							logger.error("unknown predefined role checker: {}", rbac.getPredefinedRoleChecker());
 						}
 						break;
 					default:
@@ -111,14 +111,14 @@ public class ServiceBuilder implements Extension {
 					}
 
 					// authority
-					if (as.getAuthoritiesCount() > 0) {
+					if (rbac.getAuthoritiesCount() > 0) {
 						security.put("authorities",
-								as.getAuthoritiesList().stream().map(it -> it.toUpperCase()).collect(Collectors.toList()));
+								rbac.getAuthoritiesList().stream().map(it -> it.toUpperCase()).collect(Collectors.toList()));
 					}
 
 					// combinator
-					if (as.getCombinator() != null && RBAC.Combinator.UNRECOGNIZED != as.getCombinator()) {
-						security.put("combinator", as.getCombinator().name());
+					if (rbac.getCombinator() != null && RBAC.Combinator.UNRECOGNIZED != rbac.getCombinator()) {
+						security.put("combinator", rbac.getCombinator().name());
 					}
 				}
 					break;

@@ -18,11 +18,11 @@ public class Sorter {
 			if (paths != null && paths.size() > 0) {
 				Set<Map.Entry<String, PathItem>> allPaths = paths.entrySet();
 
-				List<Map.Entry<String, PathItem>> temp = new ArrayList<>(allPaths);
-				temp.sort(Map.Entry.comparingByKey());
+				List<Map.Entry<String, PathItem>> sortedEntries = new ArrayList<>(allPaths);
+				sortedEntries.sort(Map.Entry.comparingByKey());
 
 				paths.clear();
-				for (Map.Entry<String, PathItem> entry : temp) {
+				for (Map.Entry<String, PathItem> entry : sortedEntries) {
 					paths.addPathItem(entry.getKey(), entry.getValue());
 				}
 
@@ -35,12 +35,12 @@ public class Sorter {
 				Map<String, Schema> allSchemas = components.getSchemas();
 				Set<Map.Entry<String, Schema>> allItems = allSchemas.entrySet();
 
-				List<Map.Entry<String, Schema>> temp = new ArrayList<>(allItems);
-				temp.sort(Map.Entry.comparingByKey());
+				List<Map.Entry<String, Schema>> sortedEntries = new ArrayList<>(allItems);
+				sortedEntries.sort(Map.Entry.comparingByKey());
 
 				allSchemas.clear();
 
-				for (Map.Entry<String, Schema> entry : temp) {
+				for (Map.Entry<String, Schema> entry : sortedEntries) {
 					allSchemas.put(entry.getKey(), entry.getValue());
 				}
 			}

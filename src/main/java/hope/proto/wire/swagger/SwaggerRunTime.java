@@ -396,7 +396,7 @@ public enum SwaggerRunTime implements Extension, Constant {
         }
 
         if (protoSchema != null) {
-            enrichClassMetaFromRawSchema(schema, protoSchema);
+            enrichClassSchemaFromProtoSchema(schema, protoSchema);
         }
 
 
@@ -443,13 +443,13 @@ public enum SwaggerRunTime implements Extension, Constant {
         }
     }
 
-    private void enrichClassMetaFromRawSchema(final io.swagger.v3.oas.models.media.Schema schema,
-                                              final hope.proto.swagger.Schema rawSchema) {
+    private void enrichClassSchemaFromProtoSchema(final io.swagger.v3.oas.models.media.Schema schema,
+                                                  final hope.proto.swagger.Schema protoSchema) {
 
         // externalDoc
-        if (rawSchema.getExternalDocs() != null
-                && rawSchema.getExternalDocs() != hope.proto.swagger.ExternalDocumentation.getDefaultInstance()) {
-            hope.proto.swagger.ExternalDocumentation protoEd = rawSchema.getExternalDocs();
+        if (protoSchema.getExternalDocs() != null
+                && protoSchema.getExternalDocs() != hope.proto.swagger.ExternalDocumentation.getDefaultInstance()) {
+            hope.proto.swagger.ExternalDocumentation protoEd = protoSchema.getExternalDocs();
             ExternalDocumentation ed = new ExternalDocumentation();
             ed.setDescription(protoEd.getDescription());
             ed.setUrl(protoEd.getUrl());
