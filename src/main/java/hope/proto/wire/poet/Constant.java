@@ -261,26 +261,26 @@ public interface Constant {
         return collection != null && !collection.isEmpty();
     }
 
-    default boolean notEmpty(final Map collection) {
-        return collection != null && !collection.isEmpty();
+    default boolean notEmpty(final Map map) {
+        return map != null && !map.isEmpty();
     }
 
-    default boolean isEmpty(final Map collection) {
-        return collection == null || collection.isEmpty();
+    default boolean isEmpty(final Map map) {
+        return map == null || map.isEmpty();
     }
 
     default String normalizePathRootPath(final String path) {
         if (path == null || path.isBlank()) {
             return "/";
         }
-        var nor = path.trim();
-        if (nor.charAt(0) != '/') {
-            nor = "/".concat(nor);
+        var normalized = path.trim();
+        if (normalized.charAt(0) != '/') {
+            normalized = "/".concat(normalized);
         }
-        if (nor.length() > 1 && nor.charAt(nor.length() - 1) == '/') {
-            nor = nor.substring(0, nor.length() - 1);
+        if (normalized.length() > 1 && normalized.charAt(normalized.length() - 1) == '/') {
+            normalized = normalized.substring(0, normalized.length() - 1);
         }
-        return nor;
+        return normalized;
     }
 
     default String normalize(String base, String path) {

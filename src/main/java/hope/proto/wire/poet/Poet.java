@@ -69,15 +69,15 @@ public enum Poet implements Constant {
     final static String IGNORE_WITH_WIRE =
             "README_wire.md\n\n######################\n# wire\n######################\nwire/\n\n";
 
-    final static String _HEADER = "## Wire\n\n"
+    final static String README_HEADER = "## Wire\n\n"
             + "Detail please refer to the wire plugin official document.\n\n"
             + "**wire** package will not be committed to the git as this is auto generated package.\n\n"
             + "## Tips\n\n" +
             "```shell\n"
             + "\nWINDOW: .\\gradlew.bat\nMAC:    sh gradlew\n\n----\n\n";
 
-    final static String _FULL = new StringBuilder()
-            .append(_HEADER)
+    final static String README_FULL = new StringBuilder()
+            .append(README_HEADER)
             .append("\n\n#run it as standalone task\n.\\gradlew.bat clean wire -x test -x wireTest")
             .append("\n#run it as part of build task\n.\\gradlew.bat clean build  -x test\n\n").append("```").toString();
 
@@ -89,7 +89,7 @@ public enum Poet implements Constant {
 
     final AtomicInteger pojoSum = new AtomicInteger(0);
     final AtomicInteger entitySum = new AtomicInteger(0);
-    final AtomicInteger eumSum = new AtomicInteger(0);
+    final AtomicInteger enumSum = new AtomicInteger(0);
     final AtomicInteger errSum = new AtomicInteger(0);
     final AtomicInteger svcSum = new AtomicInteger(0);
     final AtomicInteger apiSum = new AtomicInteger(0);
@@ -112,9 +112,9 @@ public enum Poet implements Constant {
                                     final String pkgName,
                                     TypeSpec.Builder builder) {
         final TypeSpec ts = builder.build();
-        JavaFile.Builder b = JavaFile.builder(pkgName, ts);
-        b.addFileComment("@formatter:off");
-        JavaFile javaFile = b.build();
+        JavaFile.Builder javaFileBuilder = JavaFile.builder(pkgName, ts);
+        javaFileBuilder.addFileComment("@formatter:off");
+        JavaFile javaFile = javaFileBuilder.build();
         try {
             if (Helper.isDebugEnable(logger)) {
                 logger.debug("WRITE_TO {},{}", outputDir, pkgName);
@@ -129,7 +129,7 @@ public enum Poet implements Constant {
     public void write() {
 
         final CollectorManager cm = CollectorManager.INSTANCE;
-        Stream.of(pojoSum, entitySum, eumSum, errSum, svcSum, apiSum).forEach(sum -> sum.set(0));
+        Stream.of(pojoSum, entitySum, enumSum, errSum, svcSum, apiSum).forEach(sum -> sum.set(0));
 
         if (Helper.isDebugEnable(logger)) {
             logger.debug("\n\n\nTRY_PROCESS_PROTO_FILES\n{}\n\n", String.join("\n\t", cm.collectors().keySet()));
@@ -141,11 +141,11 @@ public enum Poet implements Constant {
         final EntityWriter entityWriter = new EntityWriter();
         final ServiceWriter serviceWriter = new ServiceWriter();
 
-        final Map<String, Collector> _collectors = Helper.sortMe(cm.collectors());
+        final Map<String, Collector> sortedCollectors = Helper.sortMe(cm.collectors());
 
         List<Violation> violations = new ArrayList<>();
 
-        _collectors.forEach((s, collector) -> {
+        sortedCollectors.forEach((s, collector) -> {
             List<CollectorCallback> callbacks = collector.getCollectorCallbackList();
             if (callbacks != null && !callbacks.isEmpty()) {
                 for (CollectorCallback callback : callbacks) {
@@ -158,7 +158,7 @@ public enum Poet implements Constant {
             }
         });
 
-        _collectors.forEach((s, collector) -> {
+        sortedCollectors.forEach((s, collector) -> {
             pojoSum.addAndGet(collector.getPojoContext().size());
             Map<ContextKey, RpcContext.Rpc> rpc = collector.getRpcContext().allRpc();
             svcSum.addAndGet(rpc.size());
@@ -167,7 +167,7 @@ public enum Poet implements Constant {
                     .reduce(0, (a, b) -> a + b)
             );
             entitySum.addAndGet(collector.getEntityContext().size());
-            eumSum.addAndGet(collector.getEnumContext().constantSize());
+            enumSum.addAndGet(collector.getEnumContext().constantSize());
             errSum.addAndGet(collector.getEnumContext().errorSize());
         });
 
@@ -176,7 +176,7 @@ public enum Poet implements Constant {
         }
 
         LintEngine lintEngine = LintEngine.INSTANCE;
-        _collectors.forEach((s, collector) -> lintEngine.lint(collector));
+        sortedCollectors.forEach((s, collector) -> lintEngine.lint(collector));
 
         List<LintViolation> lintViolations = lintEngine.getViolations();
 
@@ -204,7 +204,7 @@ public enum Poet implements Constant {
             ));
         }
 
-        _collectors.forEach((s, collector) -> {
+        sortedCollectors.forEach((s, collector) -> {
             enumWriter.process(collector);
             pojoWriter.process(collector);
             entityWriter.process(collector);
@@ -215,7 +215,7 @@ public enum Poet implements Constant {
 
         final Path outputDir = wireOutputDir(project);
 
-        _collectors.forEach((s, collector) -> {
+        sortedCollectors.forEach((s, collector) -> {
             collector.getBeanBuilderMap().forEach((clz, builder) -> {
                 if (Context.INSTANCE.isForceOverwrite() || Helper.shouldOverWriteSafeCheck(
                         collector,
@@ -315,11 +315,11 @@ public enum Poet implements Constant {
                 .setVersion(project.getArtifact().getVersion())
                 .setLastBuildTime(now);
 
-        final Path hc = Paths
+        final Path dictionaryPath = Paths
                 .get(project.getBuilder().getDir(), "src", "main", "resources", "hope-domain-dictionaries.json")
                 .toAbsolutePath();
 
-        final Path _hc = Paths
+        final Path appDictionaryPath = Paths
                 .get(project.getBuilder().getDir(),
                         "src",
                         "main",
@@ -328,11 +328,11 @@ public enum Poet implements Constant {
                         "hope-domain-dictionaries.json")
                 .toAbsolutePath();
 
-        final Path hee = Paths
+        final Path errorPath = Paths
                 .get(project.getBuilder().getDir(), "src", "main", "resources", "hope-domain-errors.json")
                 .toAbsolutePath();
 
-        final Path _hee = Paths
+        final Path appErrorPath = Paths
                 .get(project.getBuilder().getDir(),
                         "src",
                         "main",
@@ -341,11 +341,11 @@ public enum Poet implements Constant {
                         "hope-domain-errors.json")
                 .toAbsolutePath();
 
-        final Path ha = Paths
+        final Path authorityPath = Paths
                 .get(project.getBuilder().getDir(), "src", "main", "resources", "hope-domain-authorities.json")
                 .toAbsolutePath();
 
-        final Path _ha = Paths
+        final Path appAuthorityPath = Paths
                 .get(project.getBuilder().getDir(),
                         "src",
                         "main",
@@ -417,9 +417,9 @@ public enum Poet implements Constant {
                 });
             }
 
-            String _dic = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(dd);
-            _safeWrite(hc, _dic);
-            _safeWrite(_hc, _dic);
+            String dictionaryJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(dd);
+            _safeWrite(dictionaryPath, dictionaryJson);
+            _safeWrite(appDictionaryPath, dictionaryJson);
 
             DomainError de = meta.getDomainErrors();
             if (de.getErrors() != null && !de.getErrors().isEmpty()) {
@@ -428,13 +428,13 @@ public enum Poet implements Constant {
                 });
             }
 
-            String _err = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(de);
-            _safeWrite(hee, _err);
-            _safeWrite(_hee, _err);
+            String errorJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(de);
+            _safeWrite(errorPath, errorJson);
+            _safeWrite(appErrorPath, errorJson);
 
-            String _auth = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(meta.getDomainAuthorities());
-            _safeWrite(ha, _auth);
-            _safeWrite(_ha, _auth);
+            String authorityJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(meta.getDomainAuthorities());
+            _safeWrite(authorityPath, authorityJson);
+            _safeWrite(appAuthorityPath, authorityJson);
 
         } catch (Throwable throwable) {
             throw new WireException("fail generate the projects enum meta data", throwable);
@@ -455,38 +455,38 @@ public enum Poet implements Constant {
 
     private void generateProjectMetaDataInfo(final Project project) {
         try {
-            Path path = Paths.get(project.getBuilder().getDir(),
+            Path appMetaPath = Paths.get(project.getBuilder().getDir(),
                     "src",
                     "main",
                     "resources",
                     project.getApplication(),
                     "hope-project-meta.json");
-            Project _pView = ProjectViewBuilder.builder(project)
+            Project projectView = ProjectViewBuilder.builder(project)
                     .eraseBuilder()
                     .eraseWire()
                     .eraseStub()
                     .eraseCompiler()
                     .build();
 
-            ProjectStatus projectStatus = _pView.getStatus();
+            ProjectStatus projectStatus = projectView.getStatus();
 
             if (projectStatus == null) {
                 projectStatus = new ProjectStatus();
-                _pView.setStatus(projectStatus);
+                projectView.setStatus(projectStatus);
             }
 
             projectStatus.setLastBuildTimestamp(Helper.now());
 
-            String projectStr = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(_pView);
+            String projectStr = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(projectView);
 
-            Path _path = Paths.get(project.getBuilder().getDir(),
+            Path rootMetaPath = Paths.get(project.getBuilder().getDir(),
                     "src",
                     "main",
                     "resources",
                     "hope-project-meta.json");
 
-            _safeWrite(path, projectStr);
-            _safeWrite(_path, projectStr);
+            _safeWrite(appMetaPath, projectStr);
+            _safeWrite(rootMetaPath, projectStr);
 
         } catch (JsonProcessingException e) {
             throw new WireException("fail generate the project json", e);
@@ -546,7 +546,7 @@ public enum Poet implements Constant {
                 svcSum.get(),
                 apiSum.get(),
                 entitySum.get(),
-                eumSum.get(),
+                enumSum.get(),
                 errSum.get(),
                 lintViolations,
                 project));
@@ -561,14 +561,14 @@ public enum Poet implements Constant {
         _safeWrite(lintReport, jsonReport);
     }
 
-    private void _safeWrite(final Path path, final String sayIt) {
+    private void _safeWrite(final Path path, final String content) {
         File file = path.toFile();
         try {
             if (!file.exists() && !file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
 
-            Files.writeString(path, sayIt);
+            Files.writeString(path, content);
 
         } catch (Exception e) {
             logger.error("FAIL_WRITE_IGNORE_FILE {}", path, e);
@@ -622,7 +622,7 @@ public enum Poet implements Constant {
     private String buildReadme(final Project project) {
         if (project.getBuilder().getParent() != null) {
             return new StringBuilder()
-                    .append(_HEADER)
+                    .append(README_HEADER)
                     .append("\n\n#run it as standalone task\n" +
                             ".\\gradlew.bat " + project.getName() + ":clean wire -x test -x wireTest")
                     .append(
@@ -633,7 +633,7 @@ public enum Poet implements Constant {
                     .toString();
         }
 
-        return _FULL;
+        return README_FULL;
     }
 
 }

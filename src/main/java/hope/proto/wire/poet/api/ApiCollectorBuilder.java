@@ -112,8 +112,7 @@ public class ApiCollectorBuilder extends AbstractWriter {
   }
 
   public static String normalizeClassName(final String pkg, final String clz) {
-    String normalized = pkg.toLowerCase().replace('.', '_').replace('$', '_') + "_" + clz;
-    return normalized;
+    return pkg.toLowerCase().replace('.', '_').replace('$', '_') + "_" + clz;
   }
 
   public static String componentName(final ClassName componentType) {
@@ -565,30 +564,30 @@ public class ApiCollectorBuilder extends AbstractWriter {
         .returns(ParameterizedTypeName.get(JAVA_MAP, STRING, ClassName.OBJECT))
         .addStatement("return extensions").build());
 
-    final String pcmName = "pathClzMap";
+    final String pathClzMapName = "pathClzMap";
     apiCollectorBuilder
         .addField(FieldSpec.builder(ParameterizedTypeName.get(JAVA_MAP, STRING, STRING),
-            pcmName).initializer("new $T()", HashMap.class)
+            pathClzMapName).initializer("new $T()", HashMap.class)
             .addModifiers(PROTECTED, FINAL)
             .build());
     apiCollectorBuilder.addMethod(MethodSpec.methodBuilder("getPathClzMap").addAnnotation(Override.class)
         .addModifiers(PUBLIC)
         .returns(ParameterizedTypeName.get(JAVA_MAP, STRING, STRING))
-        .addStatement("return " + pcmName).build());
+        .addStatement("return " + pathClzMapName).build());
 
-    final String cpmName = "clzPathMap";
+    final String clzPathMapName = "clzPathMap";
     apiCollectorBuilder
         .addField(FieldSpec.builder(
             ParameterizedTypeName.get(JAVA_MAP, STRING,
                 ParameterizedTypeName.get(JAVA_SET, STRING)),
-            cpmName).initializer("new $T()", HashMap.class)
+            clzPathMapName).initializer("new $T()", HashMap.class)
             .addModifiers(PROTECTED, FINAL)
             .build());
     apiCollectorBuilder.addMethod(MethodSpec.methodBuilder("getClzPathMap").addAnnotation(Override.class)
         .addModifiers(PUBLIC)
         .returns(ParameterizedTypeName.get(JAVA_MAP, STRING,
             ParameterizedTypeName.get(JAVA_SET, STRING)))
-        .addStatement("return " + cpmName).build());
+        .addStatement("return " + clzPathMapName).build());
 
     // clzContextMap
     final String clzContextMapName = "clzContextMap";

@@ -54,7 +54,7 @@ public abstract class AbstractWriter implements Constant {
     protected FieldNameStrategy fieldNameStrategy = FieldNameStrategy.DEFAULT;
     protected SwaggerRunTime swaggerRunTime = SwaggerRunTime.INSTANCE;
 
-    public abstract void process(final Collector env);
+    public abstract void process(final Collector collector);
 
     public static boolean isPredefinedTypeName(final TypeName typeName) {
         return PREDEFINED_TYPES.contains(typeName);

@@ -191,8 +191,8 @@ public class EntityWriter extends AbstractWriter implements PersistenceConstant,
             logger.debug("PROTO_ENTITY_OF {},{}", collector.getProtoContext().getFileName(), entityContext.allClz().size());
         }
 
-        Map<ContextKey, EntityContext.EntityMeta> pojoMaps = entityContext.allClz();
-        pojoMaps.forEach((key, meta) -> {
+        Map<ContextKey, EntityContext.EntityMeta> entityMetas = entityContext.allClz();
+        entityMetas.forEach((key, meta) -> {
             if (MetaType.ENTITY != key.getType()) {
                 logger.warn("NOT_ENTITY_KIND_PROTO {},{}", key.getType(), key.getName());
                 return;

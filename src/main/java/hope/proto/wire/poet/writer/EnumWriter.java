@@ -59,7 +59,7 @@ public class EnumWriter extends AbstractWriter {
         ApiCollectorBuilder apiCollectorBuilder = collector.getBuilder();
         List<Map.Entry<ContextKey, EnumMeta>> entries = new ArrayList<>(allEnums.entrySet());
         try {
-            entries.sort(Comparator.comparing(o -> o.getKey().getName()));
+            entries.sort(Comparator.comparing(entry -> entry.getKey().getName()));
         } catch (Throwable throwable) {
             logger.warn("FAIL_SORT_ENUM", throwable);
         }

@@ -154,7 +154,7 @@ public class ErrorWriterHelper extends AbstractWriter {
     }
 
     @Override
-    public void process(Collector params) {
+    public void process(Collector collector) {
         throw new IllegalStateException("ErrorWriterHelper#process not work");
     }
 }

@@ -58,7 +58,7 @@ public class PojoWriter extends AbstractWriter {
         // sort by name
         final List<Map.Entry<ContextKey, PojoContext.ClassMeta>> entries = new ArrayList<>(pojoMaps.entrySet());
         try {
-            entries.sort(Comparator.comparing(o -> o.getKey().getName()));
+            entries.sort(Comparator.comparing(entry -> entry.getKey().getName()));
         } catch (Throwable throwable) {
             logger.warn("FAIL_SORT_BEAN", throwable);
         }
@@ -75,19 +75,19 @@ public class PojoWriter extends AbstractWriter {
             MethodSpec.Builder componentBuilderMethod = MethodSpec.methodBuilder(componentBuilderMethodName).addModifiers(Modifier.PRIVATE, Modifier.FINAL);
             componentBuilderMethod.addComment(" Build of the component: " + beanType.simpleName() + " proto: " + collector.getProtoContext().getFileName());
             //step-0: check
-            boolean hasMultiple = false;
+            boolean hasMultipart = false;
             for (PojoContext.ClassFieldMeta cfm : meta.getFields()) {
                 if (isBinary(cfm)) {
-                    if (hasMultiple) {
+                    if (hasMultipart) {
                         throw new RuntimeException("A bean can not contain two binary kind fields (which is multiple upload), bean: "+beanType.simpleName());
                     }
-                    hasMultiple = true;
+                    hasMultipart = true;
                 }
             }
             //step-1: bean
             TypeSpec.Builder typeBuilder = TypeSpec.classBuilder(beanType);
             PoetExtensionPlugin.INSTANCE.process(beanType, typeBuilder);
-            if (hasMultiple) {
+            if (hasMultipart) {
                 typeBuilder.addTypeVariable(TypeVariableName.get("Multipart"));
             }
             typeBuilder.addModifiers(Modifier.PUBLIC);
@@ -123,8 +123,8 @@ public class PojoWriter extends AbstractWriter {
                     case LIST: {
                         TypeName rawType = judgeMetaType(cfm.getFieldProto(), cfm.getRawSchema(), restrict);
                         if (PojoContext.Complex.LIST.equals(complex)) {
-                            TypeName listItemType = ParameterizedTypeName.get(JAVA_LIST, helper.parameterizedTypeChecker(rawType));
-                            fieldBuilder = FieldSpec.builder(listItemType, fieldName, Modifier.PROTECTED);
+                            TypeName listType = ParameterizedTypeName.get(JAVA_LIST, helper.parameterizedTypeChecker(rawType));
+                            fieldBuilder = FieldSpec.builder(listType, fieldName, Modifier.PROTECTED);
                             apiHelper.processListFieldAnnotation(fieldBuilder, cfm, rawType);
                         } else {
                             fieldBuilder = FieldSpec.builder(rawType.box(), fieldName, Modifier.PROTECTED);

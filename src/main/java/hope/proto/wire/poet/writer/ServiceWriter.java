@@ -20,21 +20,21 @@ import java.util.Map;
 
 public class ServiceWriter extends AbstractWriter {
     @Override
-    public void process(Collector params) {
+    public void process(Collector collector) {
         final Project project = Project.getInstance();
-        final RpcContext rpcContext = params.getRpcContext();
+        final RpcContext rpcContext = collector.getRpcContext();
         final boolean restrict = project.getWire().isStrict();
-        final ProtoContext context=params.getProtoContext();
+        final ProtoContext context=collector.getProtoContext();
         if (rpcContext.empty()) {
             if (Helper.isDebugEnable(logger)) {
-                logger.warn("PROTO_EMPTY_OF_RPC {}", params.getProtoContext().getFileName());
+                logger.warn("PROTO_EMPTY_OF_RPC {}", collector.getProtoContext().getFileName());
             }
             return;
         } else if (Helper.isDebugEnable(logger)) {
-            logger.warn("RPC_PROTO_HAS_SERVICE {} - {}", params.getProtoContext().getFileName(), rpcContext.getRpcMap().keySet());
+            logger.warn("RPC_PROTO_HAS_SERVICE {} - {}", collector.getProtoContext().getFileName(), rpcContext.getRpcMap().keySet());
         }
 
-        final ApiCollectorBuilder builder = params.getBuilder();
+        final ApiCollectorBuilder builder = collector.getBuilder();
         final Map<ContextKey, RpcContext.Rpc> rpcMap = rpcContext.getRpcMap();
         final List<Tag> tags = rpcContext.getTags();
         //push to Api Collector builder
@@ -44,7 +44,7 @@ public class ServiceWriter extends AbstractWriter {
 
         List<Map.Entry<ContextKey, RpcContext.Rpc>> entries = new ArrayList<>(rpcMap.entrySet());
         try {
-            entries.sort(Comparator.comparing(o -> o.getKey().getName()));
+            entries.sort(Comparator.comparing(entry -> entry.getKey().getName()));
         } catch (Throwable th) {
             logger.warn("FAIL_SORT_SVC", th);
         }
@@ -62,7 +62,7 @@ public class ServiceWriter extends AbstractWriter {
                 return;
             }
             final ClassName beanType = Helper.giveMeClassName(meta.getJavaPkg(), meta.getName(), classNameStrategy);
-            builder.registerServiceInfo(meta, beanType.simpleName(), beanType.packageName(), restrict, params.getProtoContext().getFileName());
+            builder.registerServiceInfo(meta, beanType.simpleName(), beanType.packageName(), restrict, collector.getProtoContext().getFileName());
         });
     }
 }

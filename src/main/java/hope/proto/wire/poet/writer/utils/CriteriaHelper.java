@@ -75,8 +75,7 @@ public enum CriteriaHelper implements Constant, PersistenceConstant {
                     }
                     AggregatedField af = new AggregatedField();
                     if (aggregatedField.getFieldsCount() > 0) {
-                        List<EntityField> res = processReferField(aggregatedField.getFieldsList(), " view: " + view.getName());
-                        af.setFields(res);
+                        af.setFields(processReferField(aggregatedField.getFieldsList(), " view: " + view.getName()));
                     }
                     if (notEmpty(aggregatedField.getAlias())) {
                         af.setAlias(aggregatedField.getAlias());
@@ -130,9 +129,9 @@ public enum CriteriaHelper implements Constant, PersistenceConstant {
      * left unset when empty. A missing field name aborts with a RuntimeException whose message
      * carries the job text, which doProcessView builds from the view name.
      */
-    private List<EntityField> processReferField(final List<hope.proto.persistence.AggregatedField.Refer> aggregatedField, final String job) {
-        List<EntityField> processed = new ArrayList<>(aggregatedField.size());
-        for (hope.proto.persistence.AggregatedField.Refer it : aggregatedField) {
+    private List<EntityField> processReferField(final List<hope.proto.persistence.AggregatedField.Refer> refers, final String job) {
+        List<EntityField> processed = new ArrayList<>(refers.size());
+        for (hope.proto.persistence.AggregatedField.Refer it : refers) {
             EntityField ef = new EntityField();
             if (notEmpty(it.getEntity())) {
                 ef.setEntity(it.getEntity());

@@ -155,16 +155,16 @@ public enum GenericHelper implements Constant {
                 // are skipped. The key list_value is added only when at least one element
                 // survives. Example: [1, "a", {}] stores [1.0, "a"].
                 if (value.getListValue().getValuesCount() > 0) {
-                    List ll = new ArrayList<>();
+                    List converted = new ArrayList<>();
                     for (int i = 0; i < value.getListValue().getValuesCount(); i++) {
                         Value lv = value.getListValue().getValues(i);
                         Object got = oneStep(lv);
                         if (got != null) {
-                            ll.add(got);
+                            converted.add(got);
                         }
                     }
-                    if (!ll.isEmpty()) {
-                        res.put("list_value", ll);
+                    if (!converted.isEmpty()) {
+                        res.put("list_value", converted);
                     }
                 }
             }
@@ -199,7 +199,7 @@ public enum GenericHelper implements Constant {
         return given;
     }
 
-    private boolean keeOldNumberFormatter(final TypeName typeName) {
+    private boolean keepOldNumberFormatter(final TypeName typeName) {
         return numbers.contains(typeName);
     }
 

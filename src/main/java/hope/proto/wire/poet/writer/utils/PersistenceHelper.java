@@ -3,7 +3,7 @@
  * that column on the table being built. processColumn starts from the column name, falling back to
  * the naming strategy, then copies each option across. Most boolean options are unwrapped through
  * UnwrapHelper callbacks and are written only when they differ from the Column's own defaults. The
- * SQL type comes from the declared option if it has one; otherwise _type infers it from the
+ * SQL type comes from the declared option if it has one; otherwise inferType infers it from the
  * field's Java type.
  */
 package hope.proto.wire.poet.writer.utils;
@@ -166,7 +166,7 @@ public enum PersistenceHelper implements Constant,PersistenceConstant {
         // the Java field type. Any other value maps into Types by constant name.
         if( hope.proto.persistence.Column.Type.UNRECOGNIZED == column.getType()
         || hope.proto.persistence.Column.Type.UN_KNOWN == column.getType() ) {
-            runtimeColumn.setType(_type(fieldType));
+            runtimeColumn.setType(inferType(fieldType));
         } else {
             runtimeColumn.setType(Types.valueOf(column.getType().name()));
         }
@@ -186,7 +186,7 @@ public enum PersistenceHelper implements Constant,PersistenceConstant {
      * default and gives VARCHAR. Any TypeName that is not a ClassName, such as a parameterized or
      * primitive type, also ends up as VARCHAR.
      */
-    private Types _type(final TypeName fieldType) {
+    private Types inferType(final TypeName fieldType) {
         if (fieldType instanceof ClassName) {
             ClassName className = (ClassName)fieldType;
             switch (className.canonicalName()){

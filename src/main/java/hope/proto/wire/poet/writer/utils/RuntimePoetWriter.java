@@ -75,9 +75,9 @@ public enum RuntimePoetWriter implements Constant {
     final Logger logger = LoggerFactory.getLogger(RuntimePoetWriter.class);
 
     public static String _asList(final Collection candidates) {
-        List<String> trans = (List<String>) candidates.stream()
+        List<String> quoted = (List<String>) candidates.stream()
                 .map(candidate -> CodeBlock.of("$S", candidate.toString()).toString()).collect(Collectors.toList());
-        return Strings.join(trans, ',');
+        return Strings.join(quoted, ',');
     }
 
     public TypeSpec.Builder tagBuilder(Tag item) {
@@ -541,7 +541,7 @@ public enum RuntimePoetWriter implements Constant {
                 case CHINA_ADDRESS_RULE:
                 case NUMBER_RULE:
                     MockRuleFetcher.Fetcher fetcher = MockRuleFetcher.normalRuleFetcher(mock);
-                    final String name = _mockBuilderHelper2(mocks, mock.getRuleCase().name(), fetcher);
+                    final String name = _mockSchemaHelper(mocks, mock.getRuleCase().name(), fetcher);
                     mocks.put("name", name);
                     break;
                 case ARRAY_RULE:
@@ -558,10 +558,10 @@ public enum RuntimePoetWriter implements Constant {
 
                     if (arrayRule.getRuleCase() != ArrayRule.RuleCase.RULE_NOT_SET) {
                         MockRuleFetcher.Fetcher arrayFetcher = MockRuleFetcher.arrayRuleFetcher(arrayRule);
-                        Map itSchemaMap = new LinkedHashMap<>();
-                        String arrayName = _mockBuilderHelper2(itSchemaMap, arrayRule.getRuleCase().name(), arrayFetcher);
-                        itSchemaMap.put("name", arrayName);
-                        mocks.put("item", itSchemaMap);
+                        Map itemSchemaMap = new LinkedHashMap<>();
+                        String arrayName = _mockSchemaHelper(itemSchemaMap, arrayRule.getRuleCase().name(), arrayFetcher);
+                        itemSchemaMap.put("name", arrayName);
+                        mocks.put("item", itemSchemaMap);
                     }
                     break;
                 case MAP_RULE:
@@ -569,7 +569,7 @@ public enum RuntimePoetWriter implements Constant {
                     if (mapRule.getKeyRuleCase() != MapRule.KeyRuleCase.KEYRULE_NOT_SET) {
                         MockRuleFetcher.Fetcher keyFetcher = MockRuleFetcher.mapKeyRuleFetcher(mapRule);
                         Map keySchemaMap = new LinkedHashMap<>();
-                        String keyRule = _mockBuilderHelper2(keySchemaMap, MockRuleFetcher.mapKeyRuleCaseName(mapRule), keyFetcher);
+                        String keyRule = _mockSchemaHelper(keySchemaMap, MockRuleFetcher.mapKeyRuleCaseName(mapRule), keyFetcher);
                         keySchemaMap.put("name", keyRule);
                         mocks.put("key", keySchemaMap);
                     }
@@ -577,7 +577,7 @@ public enum RuntimePoetWriter implements Constant {
                     if (mapRule.getValueRuleCase() != MapRule.ValueRuleCase.VALUERULE_NOT_SET) {
                         MockRuleFetcher.Fetcher valueFetcher = MockRuleFetcher.mapValueRuleFetcher(mapRule);
                         Map valueSchemaMap = new LinkedHashMap<>();
-                        String valueRule = _mockBuilderHelper2(valueSchemaMap, MockRuleFetcher.mapValueRuleCaseName(mapRule), valueFetcher);
+                        String valueRule = _mockSchemaHelper(valueSchemaMap, MockRuleFetcher.mapValueRuleCaseName(mapRule), valueFetcher);
                         valueSchemaMap.put("name", valueRule);
                         mocks.put("value", valueSchemaMap);
                     }
@@ -861,9 +861,9 @@ public enum RuntimePoetWriter implements Constant {
         return type;
     }
 
-    private String _mockBuilderHelper2(final Map targetMap,
-                                      final String ruleType,
-                                      final MockRuleFetcher.Fetcher fetcher) {
+    private String _mockSchemaHelper(final Map targetMap,
+                                     final String ruleType,
+                                     final MockRuleFetcher.Fetcher fetcher) {
         String type;
         switch (ruleType) {
             case "NATURE":

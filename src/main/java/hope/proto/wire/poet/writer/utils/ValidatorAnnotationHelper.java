@@ -88,13 +88,13 @@ public enum ValidatorAnnotationHelper implements Constant {
 
     static Logger logger = LoggerFactory.getLogger(ValidatorAnnotationHelper.class);
 
-    static Set<String> _CONTAINS = Set.of("List", "Map", "Set", "Vector");
+    static Set<String> COLLECTION_NAME_PARTS = Set.of("List", "Map", "Set", "Vector");
 
     static boolean possibleCollection(final ParameterizedTypeName type) {
 
         if ("java.util".equals(type.rawType.packageName())) {
             String name = type.rawType.simpleName();
-            for (String it : _CONTAINS) {
+            for (String it : COLLECTION_NAME_PARTS) {
                 if (name.contains(it)) return true;
             }
         }
