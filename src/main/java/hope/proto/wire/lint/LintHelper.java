@@ -14,7 +14,7 @@ public class LintHelper {
     static final String LINT_SERVICE_DESC_LENGTH =
             "service.description.length";
 
-    static final String LINT_SERVICE_API_NANE_LENGTH =
+    static final String LINT_SERVICE_API_NAME_LENGTH =
             "service.api.name.length";
 
     static final String LINT_SERVICE_API_DESC_LENGTH =
@@ -80,7 +80,7 @@ public class LintHelper {
         LintRules.Service service = new LintRules.Service();
         safeConsumer(properties, LINT_SERVICE_NAME_LENGTH, service::setNameLength);
         safeConsumer(properties, LINT_SERVICE_DESC_LENGTH, service::setDescriptionLength);
-        safeConsumer(properties, LINT_SERVICE_API_NANE_LENGTH, service::setApiNameLength);
+        safeConsumer(properties, LINT_SERVICE_API_NAME_LENGTH, service::setApiNameLength);
         safeConsumer(properties, LINT_SERVICE_API_DESC_LENGTH, service::setApiDescriptionLength);
         safeConsumer(properties, LINT_SERVICE_API_QUESTIONS_SIZE, service::setApiQuestionsSize);
         safeConsumer(properties, LINT_SERVICE_API_QUESTION_LENGTH, service::setApiQuestionLength);
@@ -129,11 +129,11 @@ public class LintHelper {
                 return got;
             } else if (res instanceof String) {
                 String str = (String) res;
-                Integer _got = Integer.parseInt(str);
-                if (_got <= 0) {
+                Integer parsed = Integer.parseInt(str);
+                if (parsed <= 0) {
                     return null;
                 }
-                return _got;
+                return parsed;
             } else {
                 return null;
             }

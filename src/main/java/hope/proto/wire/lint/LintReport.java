@@ -303,7 +303,7 @@ public class LintReport {
                                 int svcSum,
                                 int apiSum,
                                 int entitySum,
-                                int eumSum,
+                                int enumSum,
                                 int errorSum,
                                 List<LintViolation> lintViolations, Project project) {
     StringBuilder report = new StringBuilder();
@@ -323,7 +323,7 @@ public class LintReport {
         svcSum,
         apiSum,
         entitySum,
-        eumSum,
+        enumSum,
         errorSum,
         lintViolations == null ? 0 : lintViolations.size(),
         report.toString(), project.getBuilder().getPluginVersion()
@@ -334,7 +334,7 @@ public class LintReport {
                               int svcSum,
                               int apiSum,
                               int entitySum,
-                              int eumSum,
+                              int enumSum,
                               int errorSum,
                               int number,
                               String body, String version) {
@@ -343,7 +343,7 @@ public class LintReport {
         .replace("#POJO#", "" + pojoSum)
         .replace("#ENT#", "" + entitySum)
         .replace("#ERR#", "" + errorSum)
-        .replace("#CST#", "" + eumSum)
+        .replace("#CST#", "" + enumSum)
         .replace("#NUMBER#", "" + number)
         .replace("#REPORT_BODY#", body)
         .replace("#VERSION#", version)

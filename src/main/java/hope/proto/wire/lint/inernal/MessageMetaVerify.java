@@ -68,21 +68,21 @@ public class MessageMetaVerify {
         boolean hasFieldDescriptionLength = rule.getFieldDescriptionLength() != null;
         if (hasFieldDescriptionLength || hasFieldNameLength) {
             for (PojoContext.ClassFieldMeta field : meta.getFields()) {
-                String fn = field.getName();
+                String fieldName = field.getName();
                 // The description is read from the field's schema even when only the name rule is
                 // on; a field without a schema gets null.
-                String fd = field.getRawSchema() != null ? field.getRawSchema().getDescription() : null;
+                String fieldDescription = field.getRawSchema() != null ? field.getRawSchema().getDescription() : null;
 
                 if (hasFieldNameLength) {
                     // For example, with a limit of 3, field id in class User gives target User#id
                     // and Given [id] expect >= 3.
-                    if (fn.length() < rule.getFieldNameLength()) {
+                    if (fieldName.length() < rule.getFieldNameLength()) {
                         violations.add(new LintViolation()
                                 .setKind("Message")
                                 .setProto(protoContext.getFileName())
-                                .setTarget(meta.getName() + "#" + fn)
+                                .setTarget(meta.getName() + "#" + fieldName)
                                 .setRule("Message field too short(or not set)")
-                                .setDescription("Given [" + fn + "] expect >= " + rule.getFieldNameLength())
+                                .setDescription("Given [" + fieldName + "] expect >= " + rule.getFieldNameLength())
                         );
 
                     }
@@ -90,13 +90,13 @@ public class MessageMetaVerify {
 
                 if (hasFieldDescriptionLength) {
                     // With a limit of 5, a null description prints as Given [null] expect >= 5.
-                    if (fd == null || fd.length() < rule.getFieldDescriptionLength()) {
+                    if (fieldDescription == null || fieldDescription.length() < rule.getFieldDescriptionLength()) {
                         violations.add(new LintViolation()
                                 .setKind("Message")
                                 .setProto(protoContext.getFileName())
-                                .setTarget(meta.getName() + "#" + fn)
+                                .setTarget(meta.getName() + "#" + fieldName)
                                 .setRule("Message field description too short(or not set)")
-                                .setDescription("Given [" + fd + "] expect >= " + rule.getFieldDescriptionLength())
+                                .setDescription("Given [" + fieldDescription + "] expect >= " + rule.getFieldDescriptionLength())
                         );
 
                     }

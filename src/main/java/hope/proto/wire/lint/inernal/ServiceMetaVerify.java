@@ -85,16 +85,16 @@ public class ServiceMetaVerify {
         }
 
         // Read once and shared by the description check and both question checks.
-        Operation rawSchema = api.getRawOperation();
+        Operation rawOperation = api.getRawOperation();
         if (rule.getApiDescriptionLength() != null) {
-            String as = rawSchema != null ? rawSchema.getDescription() : null;
-            if (as == null || as.length() < rule.getApiDescriptionLength()) {
+            String apiDescription = rawOperation != null ? rawOperation.getDescription() : null;
+            if (apiDescription == null || apiDescription.length() < rule.getApiDescriptionLength()) {
                 violations.add(new LintViolation()
                         .setKind("Service")
                         .setProto(protoContext.getFileName())
                         .setTarget(meta.getName() + "#" + api.getMethodName())
                         .setRule("Service method description too short")
-                        .setDescription("Given [" + as + "] expect >= " + rule.getApiDescriptionLength())
+                        .setDescription("Given [" + apiDescription + "] expect >= " + rule.getApiDescriptionLength())
                 );
             }
         }
@@ -102,13 +102,13 @@ public class ServiceMetaVerify {
         if (rule.getApiQuestionsSize() != null) {
             // A missing Operation counts as zero questions. For example, with a rule of 2, one
             // question gives Given [1], and no Operation gives Given [0].
-            if (rawSchema == null || rawSchema.getQuestionsCount() < rule.getApiQuestionsSize()) {
+            if (rawOperation == null || rawOperation.getQuestionsCount() < rule.getApiQuestionsSize()) {
                 violations.add(new LintViolation()
                         .setKind("Service")
                         .setProto(protoContext.getFileName())
                         .setTarget(meta.getName() + "#" + api.getMethodName())
                         .setRule("Service questions size too small")
-                        .setDescription("Given [" + (rawSchema == null ? 0 : rawSchema.getQuestionsCount()) + "] expect >= " + rule.getApiQuestionsSize())
+                        .setDescription("Given [" + (rawOperation == null ? 0 : rawOperation.getQuestionsCount()) + "] expect >= " + rule.getApiQuestionsSize())
                 );
             }
         }
@@ -116,14 +116,14 @@ public class ServiceMetaVerify {
         if (rule.getApiQuestionLength() != null) {
             // Runs only when there is at least one question, so an operation with none passes this
             // rule; only the size rule can catch it.
-            if (rawSchema != null && rawSchema.getQuestionsCount() > 0) {
+            if (rawOperation != null && rawOperation.getQuestionsCount() > 0) {
                 List<String> failQuestions = new ArrayList<>();
                 // Each question is taken as bytes and decoded as UTF-8, and its length is the char
                 // count of the decoded string.
-                for (ByteString bs : rawSchema.getQuestionsList().asByteStringList()) {
-                    String bb = bs.toStringUtf8();
-                    if (bb.length() < rule.getApiQuestionLength()) {
-                        failQuestions.add(bb);
+                for (ByteString bs : rawOperation.getQuestionsList().asByteStringList()) {
+                    String question = bs.toStringUtf8();
+                    if (question.length() < rule.getApiQuestionLength()) {
+                        failQuestions.add(question);
                     }
                 }
 
