@@ -23,9 +23,9 @@ public enum JsonParser {
         }
     }
 
-    public <T> T parser(final String stream, Class<T> clz) {
+    public <T> T parser(final String json, Class<T> clz) {
         try {
-            return MAPPER.readValue(stream, clz);
+            return MAPPER.readValue(json, clz);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -132,9 +132,9 @@ public class Main {
         }
 
 
-        String _pkg = pkg.toLowerCase();
+        String lowerPkg = pkg.toLowerCase();
         for (String rv : reserved) {
-            if (_pkg.contains(rv)) {
+            if (lowerPkg.contains(rv)) {
                 throw new WireException(reserved + " reserved keywords please do not contain any of them in your package name: [" + pkg + "]");
             }
         }

@@ -72,10 +72,10 @@ public class PurgerTask {
                     @Override
                     public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                         String fullPath = clzGen.relativize(file).toString();
-                        int last$ = fullPath.indexOf("$");
+                        int dollarIdx = fullPath.indexOf("$");
                         String clz;
-                        if (last$ > 0) {
-                            clz = fullPath.substring(0, last$);
+                        if (dollarIdx > 0) {
+                            clz = fullPath.substring(0, dollarIdx);
                         } else {
                             clz = fullPath.substring(0, fullPath.length() - 6);
                         }

@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class Generator {
     static final Logger logger = LoggerFactory.getLogger(Generator.class);
-    static final String juint5Order = """
+    static final String junit5Order = """
             # ClassOrderer$OrderAnnotation sorts classes based on their @Order annotation
             junit.jupiter.testclass.order.default=org.junit.jupiter.api.ClassOrderer$OrderAnnotation
             """;
@@ -72,8 +72,8 @@ public final class Generator {
             if (features == null || features.isEmpty()) {
 
             } else {
-                for (TestSuiteMetadata fa : features) {
-                    handle(fa);
+                for (TestSuiteMetadata suite : features) {
+                    handle(suite);
                 }
                 // Prepared only after every suite is handled, so the old generated files are
                 // removed just before write runs.
@@ -110,7 +110,7 @@ public final class Generator {
             Path j5Config = Paths.get(project.getBuilder().getDir(), "src", "test", "resources", "junit-platform.properties");
             File file = j5Config.toFile();
             if (!file.exists()) {
-                Files.write(j5Config, juint5Order.getBytes(StandardCharsets.UTF_8));
+                Files.write(j5Config, junit5Order.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Throwable throwable) {
             logger.warn("fail check junit-platform.properties", throwable);
@@ -145,7 +145,7 @@ public final class Generator {
      * Each suite gets its own SuiteBuilder, which is built immediately.
      */
     void handle(final TestSuiteMetadata featureMetadata) {
-        SuiteBuilder fb = new SuiteBuilder(featureMetadata);
-        fb.build();
+        SuiteBuilder suiteBuilder = new SuiteBuilder(featureMetadata);
+        suiteBuilder.build();
     }
 }

@@ -88,9 +88,9 @@ public abstract class Helper {
         if(notBlank || notEmpty){
             return true;
         }
-        UInt64Value _minLength = jsonSchema.getMinLength();
-        if(_minLength != null){
-            if (_minLength.getValue() > 0){
+        UInt64Value minLength = jsonSchema.getMinLength();
+        if(minLength != null){
+            if (minLength.getValue() > 0){
                 return true;
             }
         }
@@ -279,9 +279,9 @@ public abstract class Helper {
             if(protoIdx > 0){
                 return pkg.replaceFirst("\\.proto(\\.|$)", ".wire$1");
             }
-            int lastComma = pkg.lastIndexOf(".");
-            if(lastComma > 0){
-                return pkg.substring(0, lastComma) + ".wire." + pkg.substring(lastComma+1);
+            int lastDot = pkg.lastIndexOf(".");
+            if(lastDot > 0){
+                return pkg.substring(0, lastDot) + ".wire." + pkg.substring(lastDot+1);
             }
             return "wire." + pkg;
         }
@@ -297,9 +297,9 @@ public abstract class Helper {
             if(pkg.indexOf(".wire") > 0){
                 return pkg;
             }
-            int lastComma = pkg.lastIndexOf(".");
-            if(lastComma > 0){
-                return pkg.substring(0, lastComma) + ".wire." + pkg.substring(lastComma+1);
+            int lastDot = pkg.lastIndexOf(".");
+            if(lastDot > 0){
+                return pkg.substring(0, lastDot) + ".wire." + pkg.substring(lastDot+1);
             }
             return "wire." + pkg;
         }

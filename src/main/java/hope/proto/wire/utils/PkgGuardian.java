@@ -23,14 +23,14 @@ public class PkgGuardian {
             violations.add(hope.proto.wire.validation.Package.protoPkgIllegal(fileName, "package name should start exactly with [" + pkgPrefix + ".proto]"));
         }
 
-        String _fileName = fileName;
-        final int lasIdx = fileName.lastIndexOf('/');
-        if(lasIdx > 0){
-            _fileName = fileName.substring(0, lasIdx);
+        String dirPkgName = fileName;
+        final int lastSlash = fileName.lastIndexOf('/');
+        if(lastSlash > 0){
+            dirPkgName = fileName.substring(0, lastSlash);
         }
 
-        _fileName = _fileName.replace('/','.');
-        if (!_fileName.equals(pkgName)) {
+        dirPkgName = dirPkgName.replace('/','.');
+        if (!dirPkgName.equals(pkgName)) {
             violations.add(hope.proto.wire.validation.Package.pkgNameFileNameNotMatch(fileName, "file path and pkg name should match: file: ["+fileName+"] vs package: ["+ pkgName +"]"));
         }
 

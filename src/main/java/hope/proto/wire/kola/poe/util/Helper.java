@@ -77,9 +77,9 @@ public class Helper {
 
     public static String pickPackage(final String row) {
         if (row.startsWith("package ")) {
-            String _import = row.substring(8);
-            if ( _import != null && !_import.isEmpty() ) {
-                return StringUtils.removeEnd(_import.trim(), ";").trim();
+            String declared = row.substring(8);
+            if ( declared != null && !declared.isEmpty() ) {
+                return StringUtils.removeEnd(declared.trim(), ";").trim();
             }
         }
         return null;
@@ -93,11 +93,11 @@ public class Helper {
      */
     public static String guessPossibleGroovyPackage(final Path path) {
         try {
-            List<String> got = Files.readAllLines(path);
-            for (String row : got) {
-                String possibleImport = pickPackage(row);
-                if( possibleImport != null ) {
-                    return possibleImport;
+            List<String> lines = Files.readAllLines(path);
+            for (String row : lines) {
+                String possiblePackage = pickPackage(row);
+                if( possiblePackage != null ) {
+                    return possiblePackage;
                 }
             }
             return null;
